@@ -127,7 +127,7 @@ public void onRadioButtonClicked(View view) {
 		dayChexLayout = (LinearLayout) findViewById(R.id.day_checkboxes_layout);
 		dayChexLayout.setVisibility(View.GONE);
 		
-		final SharedPreferences prefs = getPreferences(SharedPreferences.MODE_PRIVATE);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = prefs.edit();
 		// This wipes every key in this activity's preferences before storing the hour.
