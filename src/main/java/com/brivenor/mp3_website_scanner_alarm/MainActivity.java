@@ -114,10 +114,10 @@ public class MainActivity extends Options {
         }
 
         cal = Calendar.getInstance();
-        // "cccc" yields the full standalone day name in the default locale, e.g. "Sunday". The
+        // "EEEE" yields the full day name in the default locale, e.g. "Sunday". The
         // checks against "Sunday" and "Saturday" only match English names; every other value takes
         // the weekday branch.
-        SimpleDateFormat df = new SimpleDateFormat("cccc");
+        SimpleDateFormat df = new SimpleDateFormat("EEEE");
         System.out.println("WHAT DAY IS IT? " + df.format(cal.getTime()));
         System.out.println("WHAT TIEM IS IT? " + cal.getTime());
 
@@ -182,7 +182,7 @@ public class MainActivity extends Options {
 
         String nprLink;
         boolean wifiOn = false;
-        SimpleDateFormat df = new SimpleDateFormat("cccc");
+        SimpleDateFormat df = new SimpleDateFormat("EEEE");
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 

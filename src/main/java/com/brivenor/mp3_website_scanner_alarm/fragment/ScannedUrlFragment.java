@@ -154,7 +154,7 @@ public class ScannedUrlFragment extends Fragment {
 
         //MAKE SURE NETWORK IS AVAILABLE BEFORE DOWNLOADING
         boolean isOnWifi = false;
-        SimpleDateFormat sdf = new SimpleDateFormat("cccc");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
         ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if(!mWifi.isConnected()) {

@@ -66,7 +66,7 @@ public class RecurringAlarmService extends Service {
 
     private String mode;
 
-    private SimpleDateFormat df = new SimpleDateFormat("cccc");
+    private SimpleDateFormat df = new SimpleDateFormat("EEEE");
 
     private String nprLink = "";
 
@@ -117,7 +117,7 @@ public class RecurringAlarmService extends Service {
 
         //check if the url should be npr
         long timeNow = new Date().getTime();
-        // "cccc" yields the stand-alone weekday name, and only the exact English names match here.
+        // "EEEE" yields the full weekday name, and only the exact English names match here.
         // Any other result falls through to the weekday link.
         if(df.format(timeNow).equals("Sunday")){
             nprLink = "http://www.npr.org/programs/weekend-edition-sunday/";
