@@ -1,0 +1,138 @@
+package com.brivenor.mp3_website_scanner_alarm;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivenor.mp3_website_scanner_alarm.model.Url;
+import com.brivenor.mp3_website_scanner_alarm.sqlite.UrlSqlHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static com.brivenor.mp3_website_scanner_alarm.TestSupport.app;
+import static com.brivenor.mp3_website_scanner_alarm.TestSupport.idle;
+import static com.brivenor.mp3_website_scanner_alarm.TestSupport.row;
+import static com.brivenor.mp3_website_scanner_alarm.TestSupport.toast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlJobsTest {
+
+    static DrawerActivity openDrawerApp() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    static String prefsUrl() {
+        return app().getSharedPreferences("mode_prefs", 0).getString("users_set_url", null);
+    }
+
+    @Test
+    public void addUrlThroughTheDialogAndRejectAnEmptyOne() {
+        new UrlSqlHelper(app()).insertUrl("http://first.example/feed", "", "", "", "");
+        DrawerActivity activity = openDrawerApp();
+        activity.findViewById(R.id.fab_new_url).performClick();
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("new_url");
+        View dialogView = dialog.getView();
+
+        dialogView.findViewById(R.id.dialog_new_url_submit_button).performClick();
+        idle();
+        assertEquals("Enter a url first", toast());
+        assertTrue(dialog.isAdded());
+
+        ((EditText) dialogView.findViewById(R.id.dialog_new_url_edittext)).setText("http://host.example/show");
+        ((EditText) dialogView.findViewById(R.id.url_username)).setText("ann");
+        ((EditText) dialogView.findViewById(R.id.url_password)).setText("secret");
+        dialogView.findViewById(R.id.dialog_new_url_submit_button).performClick();
+        idle();
+
+        Url saved = new UrlSqlHelper(app()).getUrlObjByUrl("http://host.example/show");
+        assertEquals("ann", saved.getUserName());
+        assertEquals("secret", saved.getPassword());
+        ListView list = (ListView) activity.findViewById(R.id.url_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("http://host.example/show", ((TextView) row(list, 1).findViewById(R.id.url_item)).getText().toString());
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("new_url"));
+    }
+
+    @Test
+    public void tapUrlToPickItThenDeleteItFromItsMenu() {
+        new UrlSqlHelper(app()).insertUrl("http://a.example/feed", "", "", "", "");
+        new UrlSqlHelper(app()).insertUrl("http://b.example/feed", "", "", "", "");
+        DrawerActivity activity = openDrawerApp();
+        ListView list = (ListView) activity.findViewById(R.id.url_listview);
+
+        row(list, 1).findViewById(R.id.url_item).performClick();
+        assertEquals("SET URL TO DOWNLOAD : http://b.example/feed", toast());
+        assertEquals("http://b.example/feed", prefsUrl());
+
+        TestSupport.menu(row(list, 0), R.id.toolbar_url_item, R.id.url_item_option_delete_url);
+        assertEquals(1, list.getAdapter().getCount());
+        List<Url> left = new UrlSqlHelper(app()).getUrlList();
+        assertEquals(1, left.size());
+        assertEquals("http://b.example/feed", left.get(0).getUrl());
+    }
+
+    @Test
+    public void linkSharedToDrawerAppIsSavedAndListed() {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app(), DrawerActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://shared.example/rss");
+        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, share).setup().get();
+        idle();
+        assertEquals("Imported url (bottom of list)", toast());
+        ListView list = (ListView) activity.findViewById(R.id.url_listview);
+        assertEquals("http://shared.example/rss", ((TextView) row(list, 0).findViewById(R.id.url_item)).getText().toString());
+        assertNotNull(new UrlSqlHelper(app()).getUrlObjByUrl("http://shared.example/rss"));
+    }
+
+    @Test
+    public void menuAppShowsCurrentUrlAndOpensNewUrlWhereATypedUrlIsSavedAndMadeCurrent() {
+        new UrlSqlHelper(app()).insertUrl("http://a.example/feed", "", "", "", "");
+        app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", "http://a.example/feed").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class)).setup().get();
+        assertEquals("http://a.example/feed", ((TextView) main.findViewById(R.id.enter_url)).getText().toString());
+        assertEquals("Manage Urls ( 1 )", ((TextView) main.findViewById(R.id.enter_url_button)).getText().toString());
+
+        main.findViewById(R.id.enter_url_button).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewUrl.class.getName(), next.getComponent().getClassName());
+        NewUrl newUrl = Robolectric.buildActivity(NewUrl.class, next).setup().get();
+        ((EditText) newUrl.findViewById(R.id.enter_edit_new_url)).setText("http://typed.example/page");
+        newUrl.findViewById(R.id.submit_new_url_button).performClick();
+        idle();
+        assertEquals("http://typed.example/page", prefsUrl());
+        assertEquals(2, new UrlSqlHelper(app()).getUrlCount());
+        NewUrl reopened = Robolectric.buildActivity(NewUrl.class, next).setup().get();
+        ListView list = (ListView) reopened.findViewById(R.id.existing_urls_container);
+        assertEquals("http://typed.example/page", ((TextView) row(list, 1).findViewById(R.id.url_item)).getText().toString());
+    }
+
+    @Test
+    public void linkSharedToNewUrlIsSavedMadeCurrentAndHandedToTheScanner() {
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app(), NewUrl.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://shared.example/page");
+        NewUrl activity = Robolectric.buildActivity(NewUrl.class, share).setup().get();
+        assertEquals("http://shared.example/page", prefsUrl());
+        assertNotNull(new UrlSqlHelper(app()).getUrlObjByUrl("http://shared.example/page"));
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("start_scan_now", false));
+        assertEquals("http://shared.example/page", main.getStringExtra("url_to_follow"));
+    }
+}
