@@ -493,7 +493,7 @@ public class MainActivity extends Options {
             // end foreach
 
             ListView mp3ListView = (ListView) findViewById(R.id.listview);
-            Mp3Adapter adapter = new Mp3Adapter(getApplicationContext(), foundMp3Arr);
+            Mp3Adapter adapter = new Mp3Adapter(MainActivity.this, foundMp3Arr);
             // Scan results hide the add-to-playlist control.
             adapter.setHideAddToPlaylist(true);
             mp3ListView.setAdapter(adapter);

@@ -49,7 +49,7 @@ public class Mp3ListView extends Options {
         }
 
 
-        Mp3Adapter adapter = new Mp3Adapter(getApplicationContext(), mp3List);
+        Mp3Adapter adapter = new Mp3Adapter(this, mp3List);
         mp3ListView.setAdapter(adapter);
     }
 

@@ -42,7 +42,7 @@ public class PlayPlaylistActivity extends Options{
 
 		PlaylistItemSqlHelper playlistItems = new PlaylistItemSqlHelper(getApplicationContext());
 		ArrayList<Mp3> mp3s = playlistItems.getMp3ListByPlaylistId(playlistId, getApplicationContext());
-		Mp3Adapter adapter = new Mp3Adapter(getApplicationContext(), mp3s);
+		Mp3Adapter adapter = new Mp3Adapter(this, mp3s);
 		// The adapter gets both the delete mode and the playlist id. The add-to-playlist control
 		// is hidden because every item already belongs to this playlist.
 		adapter.setDeleteMode("delete_from_playlist_only");

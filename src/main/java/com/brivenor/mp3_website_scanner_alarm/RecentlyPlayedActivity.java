@@ -24,7 +24,7 @@ public class RecentlyPlayedActivity extends Options{
 		// playlist id or delete mode.
 		ArrayList<Mp3> mp3s = mp3Help.getMp3ListByRecentlyPlayed();
 		
-		Mp3Adapter mp3Adapter = new Mp3Adapter(getApplicationContext(), mp3s);
+		Mp3Adapter mp3Adapter = new Mp3Adapter(this, mp3s);
 		lv.setAdapter(mp3Adapter);
 	}
 	

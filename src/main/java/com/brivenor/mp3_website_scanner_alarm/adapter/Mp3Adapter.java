@@ -200,6 +200,11 @@ public class Mp3Adapter extends ArrayAdapter<Mp3> {
                                         // and flags it so the overflow menu opens on the next
                                         // bind.
                                         Mp3 downloadedMp3 = mp3Help.getMp3ByFileName(fileName);
+                                        // A refused or failed download hands back an empty
+                                        // name and stores no row: the entry stays as it was.
+                                        if (downloadedMp3 == null) {
+                                            return;
+                                        }
                                         downloadedMp3.setOpenMenu(true);
                                         // Replaces the entry at the position captured at bind
                                         // time; notifyDataSetChanged then rebinds the rows.

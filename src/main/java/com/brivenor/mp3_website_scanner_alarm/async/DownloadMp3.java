@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Base64;
@@ -74,7 +76,7 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
         PLAY_NOTIFICATION_TITLE = context.getResources().getString(R.string.play);
         NEW_MP3_FOUND_TITLE = context.getResources().getString(R.string.new_mp3_found);
 
-        cellularEnabled = sharedPref.getBoolean("cellular_enabled", false);
+        cellularEnabled = sharedPref.getBoolean("cellular_enabled", true);
     }
 
     public DownloadMp3(Context context, Date alarmDate) {
@@ -94,14 +96,14 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
         PLAY_NOTIFICATION_TITLE = context.getResources().getString(R.string.play);
         NEW_MP3_FOUND_TITLE = context.getResources().getString(R.string.new_mp3_found);
 
-        cellularEnabled = sharedPref.getBoolean("cellular_enabled", false);
+        cellularEnabled = sharedPref.getBoolean("cellular_enabled", true);
     }
 
     @Override
     protected String doInBackground(String... strings) {
                  String fileName;
         if (!isNetworkAvailable()) {
-            Toast.makeText(getContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
+            toastOnMainThread("No Internet Connection");
             return "";
         }
 
@@ -113,8 +115,7 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
                 Log.d(TAG, "Wifi is off and cellular is enabled");
             } else {
                 Log.d(TAG, "Wifi is not on, and cellular is not enabled.");
-                Toast.makeText(getContext(),
-                        "Use settings to enable cellular to download this", Toast.LENGTH_LONG).show();
+                toastOnMainThread("Use settings to enable cellular to download this");
                 return "";
             }
         }
@@ -347,6 +348,18 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
 
     public interface DownloadSuccessCallback {
         void success(String filename);
+    }
+
+    /**
+     * doInBackground runs off the main thread, where a toast can't be shown: post it there.
+     */
+    private void toastOnMainThread(final String message) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private boolean isNetworkAvailable() {
