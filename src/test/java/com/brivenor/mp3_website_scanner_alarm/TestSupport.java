@@ -1,6 +1,11 @@
 package com.brivenor.mp3_website_scanner_alarm;
 
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -8,9 +13,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.brivenor.mp3_website_scanner_alarm.service.Mp3Service;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +35,7 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -77,6 +85,36 @@ final class TestSupport {
     static void menu(View row, int toolbarId, int itemId) {
         Toolbar toolbar = (Toolbar) row.findViewById(toolbarId);
         toolbar.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Runs main-looper tasks one by one until the app starts a service, as a device delivers start before bind. */
+    static Intent runUntilServiceStarted() {
+        for (int i = 0; i < 1000; i++) {
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null) {
+                return started;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        throw new AssertionError("no service started");
+    }
+
+    /** A created Mp3Service that bindService hands to the app, as the device does once it runs. */
+    static ServiceController<Mp3Service> bindablePlayer() {
+        ServiceController<Mp3Service> controller = Robolectric.buildService(Mp3Service.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), Mp3Service.class), controller.get().onBind(null));
+        return controller;
+    }
+
+    /** Delivers a broadcast PendingIntent the way the device does: its receiver gets the saved intent. */
+    static void deliver(PendingIntent pendingIntent) throws Exception {
+        Intent intent = shadowOf(pendingIntent).getSavedIntent();
+        BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).newInstance();
+        receiver.onReceive(app(), intent);
         idle();
     }
 

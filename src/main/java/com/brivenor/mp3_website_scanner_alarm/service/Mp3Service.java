@@ -72,7 +72,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
 
         Log.d(Mp3Service.TAG, "SNOOZE MIN IN MP3 SERVICE: " + this.snoozeMinutes);
         this.fromUrlAlarm = (boolean) intent.getBooleanExtra("from_url_alarm", false);
-        Log.d(TAG, "ON START CMD WITH mp3 seconds in: " + mp3.getSecondsIn());
+        Log.d(TAG, "ON START CMD WITH mp3 seconds in: " + (mp3 != null ? mp3.getSecondsIn() : "none, not a downloaded mp3"));
         // This mode arrives from the Stop action that onPrepared puts on the notification.
         if(this.mode !=null && this.mode.equals("stop_mp3_service")) {
             System.out.println("Stopping mp3 service");

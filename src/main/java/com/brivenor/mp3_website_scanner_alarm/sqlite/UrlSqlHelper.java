@@ -12,8 +12,8 @@ import com.brivenor.mp3_website_scanner_alarm.model.Url;
 import java.util.ArrayList;
 
 /**
- * Uses the same "mp3db" file as the playlist and alarm helpers. onCreate runs only when this
- * helper is the first to create that file.
+ * Uses the same "mp3db" file as the playlist and alarm helpers. onCreate runs on its own only
+ * when this helper is the first to create that file, so the constructor runs it too.
  */
 public class UrlSqlHelper extends SQLiteOpenHelper {
 	private final static String TAG = UrlSqlHelper.class.getName();
@@ -22,6 +22,8 @@ public class UrlSqlHelper extends SQLiteOpenHelper {
 
 	public UrlSqlHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		// Another helper may have created the file first, without this table.
+		onCreate(getWritableDatabase());
 	}
 
 	@Override
