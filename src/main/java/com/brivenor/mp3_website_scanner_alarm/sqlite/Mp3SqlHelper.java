@@ -24,6 +24,8 @@ public class Mp3SqlHelper extends SQLiteOpenHelper {
         super(context, "mp3db", null, 1);
 
         this.context = context;
+        // Another helper may have created "mp3db" first, without this table.
+        createTableIfNotExists(getWritableDatabase());
     }
 
     @Override
