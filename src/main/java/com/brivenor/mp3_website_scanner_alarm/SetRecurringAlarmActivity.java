@@ -99,6 +99,10 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                     recurringAlarm.setMinuteOfHour(getMinuteOfHour());
                     recurringAlarm.setSnoozeTime(snoozeMinutes);
                     recurringAlarm.setUrl(urlF);
+                    // A url alarm, scheduled daily below on the checked days.
+                    recurringAlarm.setAlarmType("URL");
+                    recurringAlarm.setRepeat(true);
+                    recurringAlarm.setRepeatInterval("DAILY");
 
                     RecurringAlarmSqlHelper helper = new RecurringAlarmSqlHelper(getApplicationContext());
 
@@ -136,6 +140,8 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                         receiverIntent.putExtra("limit", dlLimit);
                         receiverIntent.putExtra("alarm_id", alarmId);
                         receiverIntent.putExtra("snooze_minutes", snoozeMinutes);
+                        receiverIntent.putExtra("alarm_type", "URL");
+                        receiverIntent.putExtra("repeat", true);
                         receiverIntent.putExtra("alarm_millis", datePickerCal.getTimeInMillis());
                         // This reads back the same value just stored, so the label and the trigger
                         // time always match.

@@ -223,6 +223,9 @@ public class UrlAdapter extends ArrayAdapter<Url>
                                 daysCheckedCsv = getDaysChecked(popupLayout.findViewById(R.id.recurring_day_checkboxes_layout));
                                 //Set an alarm to check for updates in the background
                                 receiverIntent = new Intent(getContext(), RecurringAlarmReceiver.class);
+                                // The action keeps this PendingIntent apart from recurring alarms
+                                // whose row id equals this url's id.
+                                receiverIntent.setAction("check_for_updates");
                                 //Set the interval selected and url as extras to be used in the receiver
                                 receiverIntent.putExtra("alarm_interval", intervalSelected);
                                 receiverIntent.putExtra("url", url.getUrl());
@@ -280,8 +283,9 @@ public class UrlAdapter extends ArrayAdapter<Url>
                         url.setCheckForUpdates(0);
                         //Cancel the pending intent
                         receiverIntent = new Intent(getContext(), RecurringAlarmReceiver.class);
+                        receiverIntent.setAction("check_for_updates");
                         // This must match the PendingIntent built when the alarm was set: same
-                        // receiver class and the same request code, url.getId(). Extras are
+                        // receiver class, action and request code, url.getId(). Extras are
                         // ignored when intents are matched, so this finds and cancels that alarm.
                         pendingIntentForCheckForUpdates = PendingIntent.getBroadcast(getContext(), url.getId(), receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         alarmManager.cancel(pendingIntentForCheckForUpdates);

@@ -683,6 +683,8 @@ public class SetRecurringAlarmFragment extends Fragment {
                     recurringAlarm.setUrl(urlSelected);
                     recurringAlarm.setAlarmType(alarmType);
                     recurringAlarm.setRepeat(repeat);
+                    // What RebootReceiver reads to schedule it again: daily when repeating.
+                    recurringAlarm.setRepeatInterval(repeat ? "DAILY" : "ONCE");
 
 
                     RecurringAlarmSqlHelper helper = new RecurringAlarmSqlHelper(getContext());

@@ -41,9 +41,13 @@ public class TimePickerFragment extends DialogFragment {
                     i.putExtra("hour", hour);
                     i.putExtra("minute", minute);
                     // The result is passed by a direct call with result code 50 and extras "hour"
-                    // (0–23) and "minute" (0–59). setTargetFragment must be called before showing,
-                    // or getTargetFragment() returns null here.
-                    getTargetFragment().onActivityResult(getTargetRequestCode(), 50, i);
+                    // (0–23) and "minute" (0–59) to the target fragment. An activity that opens
+                    // the picker without a target fragment takes the time as its OnTimeSetListener.
+                    if (getTargetFragment() != null) {
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), 50, i);
+                    } else {
+                        ((TimePickerDialog.OnTimeSetListener) getActivity()).onTimeSet(view, hourOfDay, minutes);
+                    }
                     dismiss();
                 }
             };

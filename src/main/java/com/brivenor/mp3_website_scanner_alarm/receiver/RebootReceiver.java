@@ -16,6 +16,8 @@ import com.brivenor.mp3_website_scanner_alarm.sqlite.UrlSqlHelper;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -59,6 +61,8 @@ public class RebootReceiver extends BroadcastReceiver {
             receiverIntent.putExtra("alarm_id", recurringAlarm.getId());
             receiverIntent.putExtra("snooze_minutes", recurringAlarm.getSnoozeTime());
             receiverIntent.putExtra("repeat_interval", recurringAlarm.getRepeatInterval());
+            receiverIntent.putExtra("alarm_type", recurringAlarm.getAlarmType());
+            receiverIntent.putExtra("repeat", recurringAlarm.isRepeat());
 
             String repeatInterval = receiverIntent.getStringExtra("repeat_interval");
 
@@ -73,9 +77,9 @@ public class RebootReceiver extends BroadcastReceiver {
 
             // Any other value, including a different letter case, keeps the 1000 ms interval set
             // above.
-            if(repeatInterval.equals("WEEKLY")) {
+            if("WEEKLY".equals(repeatInterval)) {
                 intervalRecurringMillis = intervalOneWeek;
-            } else if(repeatInterval.equals("DAILY")) {
+            } else if("DAILY".equals(repeatInterval)) {
                 intervalRecurringMillis = intervalOneDay;
             }
 
@@ -96,13 +100,15 @@ public class RebootReceiver extends BroadcastReceiver {
 
             Log.d(TAG, "DAY VAL:" + dayVal + " --- DAY STR: " + recurringAlarm.getDayName());
 
-            if (dayVal.equals(recurringAlarm.getDayName())) {
+            // One-shot alarms keep an empty day list; repeating ones a csv such as MONDAY,FRIDAY.
+            List<String> alarmDays = Arrays.asList(recurringAlarm.getDayName().split(","));
+            if (recurringAlarm.getDayName().length() == 0 || alarmDays.contains(dayVal)) {
                 Log.d(TAG, "Day is same, no need to increment it");
             } else {
-                // Steps forward one day at a time from today. The loop ends only when the names
-                // match, which takes at most six steps for a valid day name.
+                // Steps forward one day at a time from today until a listed day, at most six steps
+                // for valid day names.
                 while (true) {
-                    if (dayVal.equals(recurringAlarm.getDayName())) {
+                    if (alarmDays.contains(dayVal)) {
                         break;
                     } else {
                         cal.add(Calendar.DAY_OF_MONTH, 1);
@@ -134,18 +140,23 @@ public class RebootReceiver extends BroadcastReceiver {
             // Monday 09:00 alarm handled on Monday at 10:00 moves to the following Monday. Other
             // intervals are not moved.
             if (cal.getTimeInMillis() < new Date().getTime()) {
-                if (recurringAlarm.getRepeatInterval().equals("WEEKLY")) {
+                if ("WEEKLY".equals(recurringAlarm.getRepeatInterval())) {
                     Log.d(TAG, "ALARM GETTING SET FOR 7 DAYS AHEAD");
                     cal.add(cal.DATE, 7);
                 }
-                if (recurringAlarm.getRepeatInterval().equals("DAILY")) {
+                if ("DAILY".equals(recurringAlarm.getRepeatInterval())) {
                     Log.d(TAG, "ALARM GETTING SET FOR 1 DAYS AHEAD");
                     cal.add(cal.DATE, 1);
                 }
             }
 
-            // Fires first at cal, then every intervalRecurringMillis after that.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intervalRecurringMillis, pi);
+            // A repeating alarm fires first at cal, then every intervalRecurringMillis after that; a
+            // one-shot alarm fires once.
+            if (recurringAlarm.isRepeat()) {
+                am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), intervalRecurringMillis, pi);
+            } else {
+                am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
+            }
 
         }
 
@@ -160,18 +171,20 @@ public class RebootReceiver extends BroadcastReceiver {
 
                 // Set alarms for urls that are set to be checked for updates
                 this.receiverIntent = new Intent(context, RecurringAlarmReceiver.class);
+                this.receiverIntent.setAction("check_for_updates");
                 this.receiverIntent.putExtra("url", url.getUrl());
                 this.receiverIntent.putExtra("mode", "check_for_updates");
                 this.receiverIntent.putExtra("audio_on", false);
+                this.receiverIntent.putExtra("day_str", url.getDayCsv());
                 pendingIntentForCheckForUpdates = PendingIntent.getBroadcast(context, url.getId(), receiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String toast = "Rebooting url :"+ url.getUrl() + " with interval +  " + url.getCheckForUpdatesIntervalMinutes() + " MIN for days " + url.getDayCsv();
                 Log.d(TAG, toast);
                 Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
                 // The first trigger is the cal field, taken when onReceive started. The interval
-                // is 1000 times the stored minutes value, e.g. 60 gives 60,000 ms. Inexact
+                // is the stored minutes in milliseconds, e.g. 60 gives 3,600,000 ms. Inexact
                 // repeating lets the system shift delivery.
-                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), (1000L * url.getCheckForUpdatesIntervalMinutes()),  pendingIntentForCheckForUpdates);
+                am.setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), (60000L * url.getCheckForUpdatesIntervalMinutes()),  pendingIntentForCheckForUpdates);
 
             } else {
                 Log.d(TAG, "Url " + url.getUrl() + " does not need alarm set");

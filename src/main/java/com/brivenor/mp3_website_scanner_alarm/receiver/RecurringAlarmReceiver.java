@@ -87,7 +87,7 @@ public class RecurringAlarmReceiver extends BroadcastReceiver {
                 }
 
 
-                if (!daysForAlarmList.contains(dayToday) && this.repeat) {
+                if (!daysForAlarmList.contains(dayToday) && dayStr != null) {
                     Toast.makeText(context, "This day " + dayToday + " is not in day csv, not starting service", Toast.LENGTH_LONG).show();
                     return;
                 } else {
