@@ -27,7 +27,9 @@ public class PostToUniqueMp3Urls extends AsyncTask<ArrayList<Url>, Void, String>
     @Override
     protected String doInBackground(ArrayList<Url>... urls ) {
         ArrayList<Url> urlList = urls[0];
-        String briveNorMp3Url = "http://www.sample-host.example/mp3_unique_urls";
+        // The mode_prefs key unique_mp3_urls_uri points the import at another service.
+        String briveNorMp3Url = getContext().getSharedPreferences("mode_prefs", Context.MODE_PRIVATE)
+                .getString("unique_mp3_urls_uri", "http://www.sample-host.example/mp3_unique_urls");
 
         if (urlList.size() >= 0) {
             int mp3Count = 0;

@@ -1,5 +1,6 @@
 package com.brivenor.mp3_website_scanner_alarm.fragment;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,7 +62,9 @@ public class SearchShowsFragment extends Fragment {
         String query = getArguments().getString(ARGS_KEY_QUERY);
         if(query.length() > 0){
             // Uri.encode escapes the user's text for the URL, so "my show" becomes term=my%20show.
-            String searchUri = SEARCH_API_BASE_URI + Uri.encode(query);
+            // The mode_prefs key search_api_base_uri points the search at another service.
+            String searchUri = getContext().getSharedPreferences("mode_prefs", Context.MODE_PRIVATE)
+                    .getString("search_api_base_uri", SEARCH_API_BASE_URI) + Uri.encode(query);
             Log.d(TAG, "Searching URI : " + searchUri);
             new SearchAsyncTask().execute(searchUri);
             radarView.setVisibility(View.VISIBLE);
