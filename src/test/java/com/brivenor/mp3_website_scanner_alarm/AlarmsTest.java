@@ -231,6 +231,27 @@ public class AlarmsTest {
     }
 
     @Test
+    public void importFilesAlarmImportsThePickedPhoneFileAndPlaysIt() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        File music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        File song = new File(music, "song.mp3");
+        new java.io.FileOutputStream(song).close();
+        DrawerActivity activity = openCreateAlarmForm();
+        selectSource(activity, 1);
+        assertEquals(song.getAbsolutePath(), new Mp3SqlHelper(app()).getMp3ById(1).getFileName());
+        pickTimeAndDate(activity, tomorrowAt(10, 0));
+        activity.findViewById(R.id.create_recurring_alarm_button).performClick();
+        assertEquals("FILE", new RecurringAlarmSqlHelper(app()).getCurrentRecurrringAlarms().get(0).getAlarmType());
+
+        Intent play = fire(onlyAlarm());
+        assertEquals(song.getAbsolutePath(), play.getStringExtra("alarm_filename"));
+        Mp3Service service = Robolectric.buildService(Mp3Service.class, play).create().startCommand(0, 1).get();
+        idle();
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void inputTextAlarmPostsReminderAndSpeaksTheTimeAndText() throws Exception {
         DrawerActivity activity = openCreateAlarmForm();
         selectSource(activity, 3);
