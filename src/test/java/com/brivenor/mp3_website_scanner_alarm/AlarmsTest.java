@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -302,28 +301,24 @@ public class AlarmsTest {
         assertEquals("MP3_DOWNLOAD", again.getStringExtra("alarm_type"));
     }
 
+    /** A feed at /feed served as type, whose episodes, newest first, are served under /ep/. */
+    static HttpServer feedServer(String type, String... episodes) throws Exception {
+        HttpServer server = TestSupport.serve();
+        StringBuilder feed = new StringBuilder("<rss><channel>");
+        for (String episode : episodes) {
+            feed.append("<item><enclosure url=\"").append(TestSupport.base(server)).append("/ep/").append(episode).append("\"/></item>");
+        }
+        TestSupport.page(server, "/feed", type, feed.append("</channel></rss>").toString());
+        TestSupport.page(server, "/ep/", "audio/mpeg", "ID3 audio");
+        TestSupport.network(true, false);
+        return server;
+    }
+
     @Test
     public void urlAlarmScansDownloadsAndSetsAnAlarmPerMp3ThatPlaysIt() throws Exception {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
-        HttpServer server = TestSupport.serve();
+        HttpServer server = feedServer("text/xml", "new.mp3", "old.mp3");
         String base = TestSupport.base(server);
-        byte[] feed = ("<rss><channel><item><enclosure url=\"" + base + "/ep/new.mp3\"/></item>"
-                + "<item><enclosure url=\"" + base + "/ep/old.mp3\"/></item></channel></rss>").getBytes("UTF-8");
-        server.createContext("/feed", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "text/xml");
-            exchange.sendResponseHeaders(200, feed.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(feed);
-            }
-        });
-        server.createContext("/ep/", exchange -> {
-            byte[] body = "ID3 audio".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        TestSupport.network(true, false);
         try {
             new UrlSqlHelper(app()).insertUrl(base + "/feed", "", "", "", "");
             DrawerActivity activity = UrlJobsTest.openDrawerApp();
@@ -419,24 +414,8 @@ public class AlarmsTest {
 
     @Test
     public void urlAutoCheckNeedsADaySchedulesAndCancelsThenDownloadsNewMp3WithAPlayNotification() throws Exception {
-        HttpServer server = TestSupport.serve();
+        HttpServer server = feedServer("application/rss+xml", "fresh.mp3");
         String base = TestSupport.base(server);
-        byte[] feed = ("<rss><channel><item><enclosure url=\"" + base + "/ep/fresh.mp3\"/></item></channel></rss>").getBytes("UTF-8");
-        server.createContext("/feed", exchange -> {
-            exchange.getResponseHeaders().add("Content-Type", "application/rss+xml");
-            exchange.sendResponseHeaders(200, feed.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(feed);
-            }
-        });
-        server.createContext("/ep/", exchange -> {
-            byte[] body = "ID3 audio".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        TestSupport.network(true, false);
         try {
             new UrlSqlHelper(app()).insertUrl(base + "/feed", "", "", "", "");
             DrawerActivity activity = UrlJobsTest.openDrawerApp();

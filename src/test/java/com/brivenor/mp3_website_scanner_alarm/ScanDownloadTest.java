@@ -66,14 +66,7 @@ public class ScanDownloadTest {
     }
 
     private void page(String path, String type, String body) {
-        server.createContext(path, exchange -> {
-            byte[] bytes = body.getBytes("UTF-8");
-            exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
+        TestSupport.page(server, path, type, body);
     }
 
     @After

@@ -118,22 +118,23 @@ final class TestSupport {
         idle();
     }
 
-    /** A web server on this machine; each path answers with its content type and body. */
-    static HttpServer serve(String... pathTypeBody) throws IOException {
+    /** A web server on this machine, with nothing served yet. */
+    static HttpServer serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        for (int i = 0; i < pathTypeBody.length; i += 3) {
-            final String type = pathTypeBody[i + 1];
-            final byte[] body = pathTypeBody[i + 2].getBytes("UTF-8");
-            server.createContext(pathTypeBody[i], exchange -> {
-                exchange.getResponseHeaders().add("Content-Type", type);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            });
-        }
         server.start();
         return server;
+    }
+
+    /** Serves body with its content type at path and every path below it. */
+    static void page(HttpServer server, String path, String type, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
     }
 
     static String base(HttpServer server) {
