@@ -35,7 +35,7 @@ public class NewUrl extends Options {
         fabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder b = new AlertDialog.Builder(getApplicationContext()).setTitle("Add new Url");
+                AlertDialog.Builder b = new AlertDialog.Builder(NewUrl.this).setTitle("Add new Url");
                 b.setView(R.layout.dialog_new_url);
                 final AlertDialog dialog = b.create();
                 EditText text = (EditText)dialog.findViewById(R.id.dialog_new_url_edittext);

@@ -113,6 +113,10 @@ public class UrlJobsTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(NewUrl.class.getName(), next.getComponent().getClassName());
         NewUrl newUrl = Robolectric.buildActivity(NewUrl.class, next).setup().get();
+        newUrl.findViewById(R.id.myFAB).performClick();
+        android.app.Dialog addDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(addDialog.isShowing());
+        assertEquals("enter a new url", toast());
         ((EditText) newUrl.findViewById(R.id.enter_edit_new_url)).setText("http://typed.example/page");
         newUrl.findViewById(R.id.submit_new_url_button).performClick();
         idle();
