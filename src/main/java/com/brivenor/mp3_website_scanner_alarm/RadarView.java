@@ -51,10 +51,6 @@ public class RadarView extends View {
         invalidate();
     }
 
-    public boolean isAnimating() {
-        return animating;
-    }
-
     public void startAnimation() {
         animating = true;
         removeCallbacks(tick);
