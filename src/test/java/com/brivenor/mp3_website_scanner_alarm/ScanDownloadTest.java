@@ -48,12 +48,12 @@ public class ScanDownloadTest {
     public void serve() throws Exception {
         server = TestSupport.serve();
         base = base(server);
-        page("/page", "text/html", "<html><body><a href=\"" + base + "/files/one.mp3\">one</a>"
+        TestSupport.page(server, "/page", "text/html", "<html><body><a href=\"" + base + "/files/one.mp3\">one</a>"
                 + "<a href=\"/media/two.mp3\">two</a><a href=\"/about.html\">about</a></body></html>");
-        page("/feed", "application/rss+xml", "<rss><channel><item><enclosure url=\"" + base + "/files/ep1.mp3\" type=\"audio/mpeg\"/></item>"
+        TestSupport.page(server, "/feed", "application/rss+xml", "<rss><channel><item><enclosure url=\"" + base + "/files/ep1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><enclosure url=\"" + base + "/files/ep2.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
-        page("/player", "text/html", "<html><body><span data-uri=\"" + base + "/files/uri.mp3\">x</span></body></html>");
-        page("/divs", "text/html", "<html><body><div data-source=\"" + base + "/files/div.mp3\">x</div></body></html>");
+        TestSupport.page(server, "/player", "text/html", "<html><body><span data-uri=\"" + base + "/files/uri.mp3\">x</span></body></html>");
+        TestSupport.page(server, "/divs", "text/html", "<html><body><div data-source=\"" + base + "/files/div.mp3\">x</div></body></html>");
         server.createContext("/files/", exchange -> {
             authHeaders.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
             byte[] body = ("ID3 mp3 bytes of " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
@@ -63,10 +63,6 @@ public class ScanDownloadTest {
             }
         });
         network(true, true);
-    }
-
-    private void page(String path, String type, String body) {
-        TestSupport.page(server, path, type, body);
     }
 
     @After
