@@ -261,12 +261,10 @@ public class MainActivity extends Options {
 
         SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
         downloadAllMode = prefs.getBoolean("download_all_mode", false);
-        // The stored url is reloaded only when one is already held; an empty urlUserSet stays
-        // empty. The launch intent's url_to_follow is applied after the label is set, so it wins
-        // for scanning on every resume.
-        if (!urlUserSet.equals("")) {
-            urlUserSet = prefs.getString("users_set_url", "");
-        }
+        // The stored url and the url count are reloaded on every resume. The launch intent's
+        // url_to_follow is applied after the label is set, so it wins for scanning on every resume.
+        urlUserSet = prefs.getString("users_set_url", "");
+        ((Button) findViewById(R.id.enter_url_button)).setText("Manage Urls ( " + new UrlSqlHelper(this).getUrlCount() + " )");
         TextView urlText = (TextView) findViewById(R.id.enter_url);
         if (urlUserSet.length() > 0) {
             urlText.setText(urlUserSet);
@@ -392,7 +390,7 @@ public class MainActivity extends Options {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 System.out.println("ERR :: " + e.getMessage());
             }

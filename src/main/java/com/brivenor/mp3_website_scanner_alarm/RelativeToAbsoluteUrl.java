@@ -11,22 +11,11 @@ public class RelativeToAbsoluteUrl {
 	
 	public String ensureAbsoluteUrl(final String foundUrl1){
 		String foundUrl = foundUrl1;
-	// Any string containing "http" anywhere is returned unchanged. Otherwise only the page's
-	// protocol and host are kept, so its path and port are dropped.
+	// Any string containing "http" anywhere is returned unchanged. Otherwise the link is
+	// resolved against the whole page url, as a browser does.
 	if(foundUrl.indexOf("http") == -1){
 		try {
-			URL url = new URL(originalUrl);
-			String prot = url.getProtocol();
-			String host = url.getHost();
-			
-			String middle = "/";
-			
-			if(foundUrl.indexOf("/") == 0){
-				// A leading slash already separates host and path, so none is added.
-				middle = "";
-			
-		}
-			foundUrl = prot + "://" + host + middle + foundUrl;
+			foundUrl = new URL(new URL(originalUrl), foundUrl).toString();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			// A malformed page URL yields this marker string instead of an exception.

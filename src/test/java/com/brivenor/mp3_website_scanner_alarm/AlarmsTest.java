@@ -413,9 +413,13 @@ public class AlarmsTest {
     }
 
     @Test
-    public void urlAutoCheckNeedsADaySchedulesAndCancelsThenDownloadsNewMp3WithAPlayNotification() throws Exception {
-        HttpServer server = feedServer("application/rss+xml", "fresh.mp3");
-        String base = TestSupport.base(server);
+    public void urlAutoCheckNeedsADaySchedulesAndCancelsThenDownloadsNewMp3LinkedFromItsPageWithAPlayNotification() throws Exception {
+        HttpServer server = TestSupport.serve();
+        String base = TestSupport.base(server) + "/shows";
+        TestSupport.page(server, "/shows/feed", "text/html", "<html><body><a href=\"ep/fresh.mp3\">fresh</a></body></html>");
+        TestSupport.page(server, "/shows/ep/", "audio/mpeg", "ID3 audio");
+        TestSupport.network(true, false);
+        app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", "http://other.example/feed").commit();
         try {
             new UrlSqlHelper(app()).insertUrl(base + "/feed", "", "", "", "");
             DrawerActivity activity = UrlJobsTest.openDrawerApp();

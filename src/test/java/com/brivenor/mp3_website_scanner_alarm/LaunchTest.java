@@ -11,9 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.brivenor.mp3_website_scanner_alarm.TestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +37,16 @@ public class LaunchTest {
     }
 
     @Test
-    public void menuLauncherShowsUrlLabelAndCount() {
+    public void menuLauncherShowsUrlLabelAndCountAndScansNothingWithNoUrl() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class)).setup().get();
         assertEquals("No url set, use manage urls option to enter a url.",
                 ((TextView) activity.findViewById(R.id.enter_url)).getText().toString());
         assertEquals("Manage Urls ( 0 )", ((Button) activity.findViewById(R.id.enter_url_button)).getText().toString());
+
+        TestSupport.network(true, false);
+        activity.findViewById(R.id.refresh_button).performClick();
+        TestSupport.waitFor(() -> "TOTAL LINKS SCANNED : 0".equals(TestSupport.toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -48,8 +48,8 @@ public class ScanDownloadTest {
     public void serve() throws Exception {
         server = TestSupport.serve();
         base = base(server);
-        TestSupport.page(server, "/page", "text/html", "<html><body><a href=\"" + base + "/files/one.mp3\">one</a>"
-                + "<a href=\"/media/two.mp3\">two</a><a href=\"/about.html\">about</a></body></html>");
+        TestSupport.page(server, "/shows/page", "text/html", "<html><body><a href=\"" + base + "/files/one.mp3\">one</a>"
+                + "<a href=\"/files/two.mp3\">two</a><a href=\"clips/gone.mp3\">gone</a><a href=\"/about.html\">about</a></body></html>");
         TestSupport.page(server, "/feed", "application/rss+xml", "<rss><channel><item><enclosure url=\"" + base + "/files/ep1.mp3\" type=\"audio/mpeg\"/></item>"
                 + "<item><enclosure url=\"" + base + "/files/ep2.mp3\" type=\"audio/mpeg\"/></item></channel></rss>");
         TestSupport.page(server, "/player", "text/html", "<html><body><span data-uri=\"" + base + "/files/uri.mp3\">x</span></body></html>");
@@ -95,12 +95,13 @@ public class ScanDownloadTest {
     }
 
     @Test
-    public void scanListsPageMp3LinksWithRelativeOnesOnThePagesHost() {
-        DrawerActivity activity = scanFromDrawer(base + "/page", "", "");
+    public void scanListsPageMp3LinksWithRelativeOnesResolvedAgainstThePage() {
+        DrawerActivity activity = scanFromDrawer(base + "/shows/page", "", "");
         List<String> found = sources(waitForResults(activity));
         List<String> expected = new ArrayList<>();
         expected.add(base + "/files/one.mp3");
-        expected.add("http://127.0.0.1/media/two.mp3");
+        expected.add(base + "/files/two.mp3");
+        expected.add(base + "/shows/clips/gone.mp3");
         assertEquals(expected, found);
         assertEquals("Download", ((Toolbar) row((ListView) activity.findViewById(R.id.listview), 0)
                 .findViewById(R.id.mp3_item_toolbar)).getMenu().getItem(0).getTitle().toString());
@@ -124,28 +125,31 @@ public class ScanDownloadTest {
     @Test
     public void scanRefusesWithoutNetworkAndOffWifiWithCellularDisabled() {
         network(false, false);
-        scanFromDrawer(base + "/page", "", "");
+        scanFromDrawer(base + "/shows/page", "", "");
         assertEquals("No Network Connection at all!", toast());
 
         network(false, true);
         app().getSharedPreferences("mode_prefs", 0).edit().putBoolean("cellular_enabled", false).commit();
         new UrlSqlHelper(app()).deleteUrl(1);
-        scanFromDrawer(base + "/page", "", "");
+        scanFromDrawer(base + "/shows/page", "", "");
         assertEquals("Wifi Is off.You do not have cellular enabled.Go to Settings to enable it.", toast());
     }
 
     @Test
-    public void downloadStoresTheFileAndRowWithBasicAuthThenOffersPlayAlarmDelete() {
-        DrawerActivity activity = scanFromDrawer(base + "/page", "ann", "secret");
+    public void downloadStoresTheFileAndRowWithBasicAuthThenOffersPlayAlarmDeleteAndARefusedOneWritesNothing() {
+        DrawerActivity activity = scanFromDrawer(base + "/shows/page", "ann", "secret");
         waitForResults(activity);
         ListView list = (ListView) activity.findViewById(R.id.listview);
-        View first = row(list, 0);
-        TestSupport.menu(first, R.id.mp3_item_toolbar, R.id.mp3_item_option_play_mp3);
+        View missing = row(list, 2);
+        TestSupport.menu(missing, R.id.mp3_item_toolbar, R.id.mp3_item_option_play_mp3);
+        waitFor(() -> missing.findViewById(R.id.radio_wrapper).getVisibility() == View.GONE);
+        assertFalse(new File(app().getFilesDir(), "gone.mp3").exists());
+        TestSupport.menu(row(list, 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_play_mp3);
         File file = new File(app().getFilesDir(), "one.mp3");
         waitFor(() -> "Mp3 downloaded".equals(toast()));
         assertTrue(file.exists());
         Mp3 stored = new Mp3SqlHelper(app()).getMp3ByFileName(file.getPath());
-        assertEquals(base + "/page", stored.getUrl());
+        assertEquals(base + "/shows/page", stored.getUrl());
         assertEquals(base + "/files/one.mp3", stored.getSourceUri().trim());
         assertEquals("Basic YW5uOnNlY3JldA==", authHeaders.get(0));
         Toolbar toolbar = (Toolbar) row(list, 0).findViewById(R.id.mp3_item_toolbar);
@@ -156,7 +160,7 @@ public class ScanDownloadTest {
 
     @Test
     public void downloadOffWifiNeedsCellularEnabled() {
-        DrawerActivity activity = scanFromDrawer(base + "/page", "", "");
+        DrawerActivity activity = scanFromDrawer(base + "/shows/page", "", "");
         waitForResults(activity);
         network(false, true);
         app().getSharedPreferences("mode_prefs", 0).edit().putBoolean("cellular_enabled", false).commit();
@@ -171,8 +175,8 @@ public class ScanDownloadTest {
 
     @Test
     public void menuAppRefreshScansTheCurrentUrlBehindItsWifiAndNetworkGates() {
-        new UrlSqlHelper(app()).insertUrl(base + "/page", "", "", "", "");
-        app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", base + "/page").commit();
+        new UrlSqlHelper(app()).insertUrl(base + "/shows/page", "", "", "", "");
+        app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", base + "/shows/page").commit();
         network(false, true);
         MainActivity activity = openMenuApp(new Intent(Intent.ACTION_MAIN));
         ImageButton refresh = (ImageButton) activity.findViewById(R.id.refresh_button);
@@ -188,7 +192,7 @@ public class ScanDownloadTest {
         network(true, false);
         activity.findViewById(R.id.refresh_button).performClick();
         ListAdapter results = waitForResults(activity);
-        assertEquals(2, results.getCount());
+        assertEquals(3, results.getCount());
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals("one.mp3", ((TextView) row(list, 0).findViewById(R.id.mp3_filename)).getText().toString());
     }

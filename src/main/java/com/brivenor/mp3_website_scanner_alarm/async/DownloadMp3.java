@@ -151,9 +151,8 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
 
                 Log.d(TAG, "FN BEFORE SAVE" + fileName);
                 Log.d(TAG, "HTTP URI LAST SEG::::::" + Uri.parse(fileToDownload).getLastPathSegment());
-                FileOutputStream outputStream = getContext().openFileOutput(Uri.parse(fileToDownload).getLastPathSegment(), Context.MODE_PRIVATE);
-
                 final InputStream in = connection.getInputStream();
+                FileOutputStream outputStream = getContext().openFileOutput(Uri.parse(fileToDownload).getLastPathSegment(), Context.MODE_PRIVATE);
 
                 Log.d(TAG, "Filename saved:" + fileName);
 

@@ -215,12 +215,9 @@ public class RecurringAlarmService extends Service {
                 for (Element li : listItems) {
                     String href;
                     String fileToDownload;
-                    SharedPreferences prefs = context.getSharedPreferences(
-                            "mode_prefs", Context.MODE_PRIVATE);
-                    // Relative hrefs resolve against the saved "users_set_url" preference, not the
-                    // URL just fetched. Only href values are resolved; the other attributes are
-                    // used as-is.
-                    String originalUrl = prefs.getString("users_set_url", "");
+                    // Relative hrefs resolve against the url just fetched. Only href values are
+                    // resolved; the other attributes are used as-is.
+                    String originalUrl = url;
                     if (li.hasAttr("href")) {
                         //get absolute url for href
                         href = new RelativeToAbsoluteUrl(originalUrl).ensureAbsoluteUrl(li.attr("href"));
