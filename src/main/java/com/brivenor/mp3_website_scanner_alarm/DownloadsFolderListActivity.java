@@ -63,7 +63,7 @@ public class DownloadsFolderListActivity extends Options{
 					long id) {
 				// The first piece of the displayed row text is used as the file name key for
 				// lookup, insert and playback.
-				String fileName = downloadsMp3List.get(position).split(" | ")[0];
+				String fileName = downloadsMp3List.get(position).split(" \\| ")[0];
 				Mp3SqlHelper helper = new Mp3SqlHelper(getApplicationContext());
 				// -1 means no row has this file name. A new row gets a random UUID and a fixed
 				// source label.

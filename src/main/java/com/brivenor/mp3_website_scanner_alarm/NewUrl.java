@@ -38,9 +38,16 @@ public class NewUrl extends Options {
                 AlertDialog.Builder b = new AlertDialog.Builder(NewUrl.this).setTitle("Add new Url");
                 b.setView(R.layout.dialog_new_url);
                 final AlertDialog dialog = b.create();
-                EditText text = (EditText)dialog.findViewById(R.id.dialog_new_url_edittext);
                 dialog.setMessage("Enter a new url.");
                 dialog.show();
+                final EditText text = (EditText)dialog.findViewById(R.id.dialog_new_url_edittext);
+                dialog.findViewById(R.id.dialog_new_url_submit_button).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dialog.dismiss();
+                        clickButton(text.getText().toString());
+                    }
+                });
                 Toast.makeText(getApplicationContext(),"enter a new url",Toast.LENGTH_LONG).show();
             }
         });
@@ -95,7 +102,8 @@ public class NewUrl extends Options {
         UrlSqlHelper urlModel = new UrlSqlHelper(getApplicationContext());
         ArrayList<Url> urlList = urlModel.getUrlList();
 
-        UrlAdapter urlAdapter = new UrlAdapter(getApplication(),urlList);
+        UrlAdapter urlAdapter = new UrlAdapter(this,urlList);
+        urlAdapter.setFragmentManager(getSupportFragmentManager());
 
         existingUrlsLayout.setAdapter(urlAdapter);
 

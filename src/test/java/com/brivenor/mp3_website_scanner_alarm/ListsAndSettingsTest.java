@@ -44,7 +44,7 @@ public class ListsAndSettingsTest {
     }
 
     @Test
-    public void drawerDownloadsShowsAllAndRecentlyPlayedAndAUrlsOwnDownloads() throws Exception {
+    public void drawerDownloadsShowsAllAndRecentlyPlayedAndAUrlsOwnDownloadsThenBackToAll() throws Exception {
         PlaybackTest.downloaded("a.mp3", "http://one.example/feed");
         File b = PlaybackTest.downloaded("b.mp3", "http://two.example/feed");
         played(b);
@@ -60,7 +60,8 @@ public class ListsAndSettingsTest {
         assertEquals(1, recent.getAdapter().getCount());
         assertEquals("b.mp3", name(recent, 0));
 
-        activity = UrlJobsTest.openDrawerApp();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        idle();
         ListView urls = (ListView) activity.findViewById(R.id.url_listview);
         TestSupport.menu(row(urls, 0), R.id.toolbar_url_item, R.id.url_item_option_show_dowloads);
         pager = (ViewPager) activity.findViewById(R.id.mp3_files_viewpager);
@@ -69,6 +70,12 @@ public class ListsAndSettingsTest {
         ListView fromUrl = (ListView) pager.getChildAt(1);
         assertEquals(1, fromUrl.getAdapter().getCount());
         assertEquals("b.mp3", name(fromUrl, 0));
+
+        activity.onBackPressed();
+        activity.onBackPressed();
+        idle();
+        pager = (ViewPager) activity.findViewById(R.id.mp3_files_viewpager);
+        assertEquals("All Downloaded Mp3s.", pager.getAdapter().getPageTitle(0).toString());
     }
 
     @Test
@@ -165,12 +172,12 @@ public class ListsAndSettingsTest {
     }
 
     @Test
-    public void downloadsFolderListsPhoneMp3sAndImportsATappedOneOnce() throws Exception {
+    public void downloadsFolderListsPhoneMp3sAndImportsATappedOneWithASpaceInItsNameOnce() throws Exception {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         downloads.mkdirs();
         music.mkdirs();
-        File episode = new File(downloads, "episode.mp3");
+        File episode = new File(downloads, "road trip.mp3");
         new FileOutputStream(episode).close();
         new FileOutputStream(new File(downloads, "notes.txt")).close();
         new FileOutputStream(new File(music, "song.ogg")).close();

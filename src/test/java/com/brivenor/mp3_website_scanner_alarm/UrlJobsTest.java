@@ -3,10 +3,15 @@ package com.brivenor.mp3_website_scanner_alarm;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.brivenor.mp3_website_scanner_alarm.fragment.Mp3DownloadsFragment;
+import com.brivenor.mp3_website_scanner_alarm.fragment.ScannedUrlFragment;
+import com.brivenor.mp3_website_scanner_alarm.fragment.SetRecurringAlarmFragment;
 import com.brivenor.mp3_website_scanner_alarm.model.Url;
 import com.brivenor.mp3_website_scanner_alarm.sqlite.UrlSqlHelper;
 
@@ -14,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -42,7 +49,7 @@ public class UrlJobsTest {
     }
 
     @Test
-    public void addUrlThroughTheDialogAndRejectAnEmptyOne() {
+    public void addUrlThroughTheDialogRejectAnEmptyOneAndDeleteTheAddedOne() {
         new UrlSqlHelper(app()).insertUrl("http://first.example/feed", "", "", "", "");
         DrawerActivity activity = openDrawerApp();
         activity.findViewById(R.id.fab_new_url).performClick();
@@ -68,6 +75,9 @@ public class UrlJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("http://host.example/show", ((TextView) row(list, 1).findViewById(R.id.url_item)).getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("new_url"));
+
+        TestSupport.menu(row(list, 1), R.id.toolbar_url_item, R.id.url_item_option_delete_url);
+        assertNull(new UrlSqlHelper(app()).getUrlObjByUrl("http://host.example/show"));
     }
 
     @Test
@@ -101,30 +111,52 @@ public class UrlJobsTest {
     }
 
     @Test
-    public void menuAppShowsCurrentUrlAndOpensNewUrlWhereATypedUrlIsSavedAndMadeCurrent() {
-        new UrlSqlHelper(app()).insertUrl("http://a.example/feed", "", "", "", "");
-        app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", "http://a.example/feed").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class)).setup().get();
-        assertEquals("http://a.example/feed", ((TextView) main.findViewById(R.id.enter_url)).getText().toString());
-        assertEquals("Manage Urls ( 1 )", ((TextView) main.findViewById(R.id.enter_url_button)).getText().toString());
-
+    public void menuAppOpensNewUrlWhereDialogAndTypedUrlsAreSavedAndShownAsCurrentOnReturn() {
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app(), MainActivity.class)).setup();
+        MainActivity main = mainScreen.get();
         main.findViewById(R.id.enter_url_button).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(NewUrl.class.getName(), next.getComponent().getClassName());
         NewUrl newUrl = Robolectric.buildActivity(NewUrl.class, next).setup().get();
         newUrl.findViewById(R.id.myFAB).performClick();
-        android.app.Dialog addDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(addDialog.isShowing());
+        android.app.Dialog addDialog = ShadowDialog.getLatestDialog();
         assertEquals("enter a new url", toast());
+        ((EditText) addDialog.findViewById(R.id.dialog_new_url_edittext)).setText("http://dialog.example/feed");
+        addDialog.findViewById(R.id.dialog_new_url_submit_button).performClick();
+        idle();
+        assertEquals("http://dialog.example/feed", prefsUrl());
         ((EditText) newUrl.findViewById(R.id.enter_edit_new_url)).setText("http://typed.example/page");
         newUrl.findViewById(R.id.submit_new_url_button).performClick();
         idle();
         assertEquals("http://typed.example/page", prefsUrl());
-        assertEquals(2, new UrlSqlHelper(app()).getUrlCount());
-        NewUrl reopened = Robolectric.buildActivity(NewUrl.class, next).setup().get();
-        ListView list = (ListView) reopened.findViewById(R.id.existing_urls_container);
-        assertEquals("http://typed.example/page", ((TextView) row(list, 1).findViewById(R.id.url_item)).getText().toString());
+
+        mainScreen.pause().resume();
+        assertEquals("http://typed.example/page", ((TextView) main.findViewById(R.id.enter_url)).getText().toString());
+        assertEquals("Manage Urls ( 2 )", ((TextView) main.findViewById(R.id.enter_url_button)).getText().toString());
+    }
+
+    @Test
+    public void newUrlRowMenuOpensScanAlarmAndDownloadsScreensAndItsSwitchSetsAnAutoCheck() {
+        new UrlSqlHelper(app()).insertUrl("http://a.example/feed", "", "", "", "");
+        TestSupport.network(false, false);
+        NewUrl newUrl = Robolectric.buildActivity(NewUrl.class).setup().get();
+        ListView list = (ListView) newUrl.findViewById(R.id.existing_urls_container);
+        int[] items = {R.id.url_item_option_scan, R.id.url_item_option_set_recurring, R.id.url_item_option_show_dowloads};
+        Class<?>[] screens = {ScannedUrlFragment.class, SetRecurringAlarmFragment.class, Mp3DownloadsFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            TestSupport.menu(row(list, 0), R.id.toolbar_url_item, items[i]);
+            assertTrue(screens[i].isInstance(newUrl.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+            newUrl.onBackPressed();
+            idle();
+            assertNull(newUrl.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        }
+
+        ((Switch) row(list, 0).findViewById(R.id.switch_url_check_for_updates)).setChecked(true);
+        View form = shadowOf(app()).getLatestPopupWindow().getContentView();
+        ((CheckBox) form.findViewById(R.id.recurring_monday_check)).setChecked(true);
+        form.findViewById(R.id.set_auto_update_on_btn).performClick();
+        assertEquals(1, AlarmsTest.alarms().getScheduledAlarms().size());
     }
 
     @Test

@@ -35,6 +35,7 @@ import static com.brivenor.mp3_website_scanner_alarm.TestSupport.row;
 import static com.brivenor.mp3_website_scanner_alarm.TestSupport.toast;
 import static com.brivenor.mp3_website_scanner_alarm.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class VoiceSearchImportTest {
     }
 
     @Test
-    public void voiceRecorderNeedsATitleAndSavesARecordingThatIsListed() {
+    public void voiceRecorderNeedsATitleAndSavesEachTakeAsARecordingThatIsListed() {
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4, 4);
@@ -79,18 +80,21 @@ public class VoiceSearchImportTest {
         assertEquals("Recording", toast());
         activity.findViewById(R.id.stop_record_btn).performClick();
         assertEquals("Stopped Recording", toast());
+        activity.findViewById(R.id.record_btn).performClick();
+        activity.findViewById(R.id.stop_record_btn).performClick();
 
         List<Mp3> recordings = new Mp3SqlHelper(app()).getVoiceRecordings();
-        assertEquals(1, recordings.size());
+        assertEquals(2, recordings.size());
+        assertFalse(recordings.get(0).getFileName().equals(recordings.get(1).getFileName()));
         assertTrue(recordings.get(0).isVoiceRecording());
         File recording = new File(recordings.get(0).getFileName());
         assertEquals(app().getFilesDir(), recording.getParentFile());
-        assertTrue(recording.getName().matches("voice_\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.3gp"));
+        assertTrue(recording.getName().matches("voice_\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\.3gp"));
 
         drawer.performItemClick(null, 4, 4);
         idle();
         list = (RecyclerView) activity.findViewById(R.id.voice_recordings_recycler_view);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -122,10 +122,9 @@ public class FragmentUrlList extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Either code set to 45 is taken as a new url from the dialog, and data must be non-null.
-        // The row is appended to the end of the list, but its database id is not known here, so -1
-        // is used.
+        // The stored row, with its database id, is appended to the end of the list.
         if (requestCode == 45 || resultCode == 45) {
-            Url url = new Url(-1, data.getStringExtra("url")); //Placeholder id
+            Url url = new UrlSqlHelper(getContext()).getUrlObjByUrl(data.getStringExtra("url"));
 
             String username = data.getStringExtra("username");
             String password = data.getStringExtra("password");

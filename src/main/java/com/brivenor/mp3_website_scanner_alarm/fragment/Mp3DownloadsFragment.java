@@ -62,9 +62,8 @@ public class Mp3DownloadsFragment extends Fragment {
             pages.add(new Mp3ListPage(
                     "Mp3s from " + url, mp3List));
         }
-        // Reached when no url was given. It is also reached if the per-url query returned null,
-        // and then both list pages are added.
-        if (getMp3List() == null) {
+        // Reached when no url was given.
+        if (url == null) {
 
             mp3List = mp3SqlHelper.getMp3List();
             getActivity().setTitle("All Downloaded Mp3s.");

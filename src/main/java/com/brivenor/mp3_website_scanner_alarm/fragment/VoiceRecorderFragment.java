@@ -53,22 +53,6 @@ public class VoiceRecorderFragment extends Fragment {
         View fragmentView = LayoutInflater.from(this.getContext()).inflate(R.layout.fragment_voice_recorder,
                 container, false);
         this.titleEditText = (EditText) fragmentView.findViewById(R.id.voice_recording_title);
-        //setup recorder
-        Date now = new Date();
-        // The name is fixed when the view is created, not when recording starts, with one-second
-        // resolution.
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss");
-        String dateStrSuffix = format.format(now);
-        filePath = getContext().getFilesDir()
-                + "/voice_" + dateStrSuffix + ".3gp";
-        // MediaRecorder requires this order: audio source, output format, encoder, then output
-        // file, all before prepare(). Calling them out of order throws IllegalStateException.
-        myAudioRecorder = new MediaRecorder();
-        myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        outputFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/myrecording.3gp";
-        myAudioRecorder.setOutputFile(filePath);
 
         final Button recordBtn = (Button) fragmentView.findViewById(R.id.record_btn);
         recordBtn.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +68,7 @@ public class VoiceRecorderFragment extends Fragment {
                     }else {
                         recording = true;
                         Toast.makeText(getContext(), "Recording", Toast.LENGTH_SHORT).show();
+                        newTake();
                         try {
                             // prepare() must come before start(). It is where the output file is
                             // opened, so an IOException surfaces here.
@@ -128,5 +113,23 @@ public class VoiceRecorderFragment extends Fragment {
             }
         });
         return fragmentView;
+    }
+
+    /** Sets up a new recorder and file for each take; a released recorder cannot be reused. */
+    private void newTake() {
+        Date now = new Date();
+        // The name is fixed when recording starts, with millisecond resolution.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS");
+        String dateStrSuffix = format.format(now);
+        filePath = getContext().getFilesDir()
+                + "/voice_" + dateStrSuffix + ".3gp";
+        // MediaRecorder requires this order: audio source, output format, encoder, then output
+        // file, all before prepare(). Calling them out of order throws IllegalStateException.
+        myAudioRecorder = new MediaRecorder();
+        myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+        myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+        outputFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/myrecording.3gp";
+        myAudioRecorder.setOutputFile(filePath);
     }
 }
