@@ -76,7 +76,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playerPanelPlaysFromSavedPositionPausesSeeksClosesAndResumes() throws Exception {
+    public void playerPanelPlaysFromSavedPositionPausesResumesSeeksClosesAndResumes() throws Exception {
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
@@ -100,8 +100,11 @@ public class PlaybackTest {
         frame.findViewById(R.id.play_mp3_button).performClick();
         assertFalse(service.get().isPlaying());
         assertEquals(6000, storedPosition());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         frame.findViewById(R.id.play_mp3_button).performClick();
         assertTrue(service.get().isPlaying());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("E: 0h 0m 7s R: 0h 0m 53s", ((TextView) frame.findViewById(R.id.playback_time_info)).getText().toString());
 
         SeekBar seekBar = (SeekBar) frame.findViewById(R.id.seek_mp3);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -124,6 +127,55 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertTrue(service.get().isPlaying());
         assertEquals(closedAt, service.get().getmPlayer().getCurrentPosition());
+    }
+
+    /** Taps play in the row named name and lets the service start as the device does. */
+    private static void playRow(ListView list, String name, ServiceController<Mp3Service> service) {
+        while (shadowOf(app()).getNextStartedService() != null) {
+            // only the start this tap makes counts
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (name.equals(((TextView) row.findViewById(R.id.mp3_filename)).getText().toString())) {
+                ((android.support.v7.widget.Toolbar) row.findViewById(R.id.mp3_item_toolbar)).getMenu()
+                        .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
+            }
+        }
+        service.withIntent(TestSupport.runUntilServiceStarted()).startCommand(0, 1);
+        idle();
+    }
+
+    private static String panelTime(DrawerActivity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return ((TextView) activity.findViewById(R.id.playback_time_info)).getText().toString();
+    }
+
+    @Test
+    public void secondMp3ReplacesThePlayingOneAndThePanelFollowsTheNotificationStop() throws Exception {
+        downloaded("other.mp3", "http://podcast.example/feed");
+        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        ListView list = downloadsPage(activity, 0);
+        ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
+        playRow(list, "show.mp3", service);
+        assertEquals("E: 0h 0m 6s R: 0h 0m 54s", panelTime(activity));
+        android.media.MediaPlayer first = service.get().getmPlayer();
+
+        playRow(list, "other.mp3", service);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(6, storedPosition() / 1000);
+        assertEquals("other.mp3", ((TextView) activity.findViewById(R.id.media_player_filename)).getText().toString());
+        assertEquals("E: 0h 0m 6s R: 0h 0m 54s", panelTime(activity));
+
+        shadowOf(service.get().getmPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        int otherId = new Mp3SqlHelper(app()).getMp3IdByFilename(new File(app().getFilesDir(), "other.mp3").getPath());
+        service.withIntent(shadowOf(shadowOf(manager).getNotification(otherId).actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertFalse(service.get().isPlaying());
+        panelTime(activity);
+
+        playRow(list, "show.mp3", service);
+        assertFalse("Already playing".equals(TestSupport.toast()));
+        assertTrue(panelTime(activity).startsWith("E: 0h 0m 7s"));
     }
 
     @Test

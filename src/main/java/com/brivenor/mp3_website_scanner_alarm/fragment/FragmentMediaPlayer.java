@@ -245,13 +245,15 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
         playBtn.setImageResource(R.drawable.pause_vector);
 
         // A polling loop that refreshes the duration and the UI every updateDelay ms. It
-        // reschedules itself only while playing, so setting playing to false ends it. The first
-        // tick comes 1000 ms after start.
+        // reschedules itself only while this panel and the service play, so a pause, the end of
+        // the mp3 or the notification's Stop ends it. The first tick comes 1000 ms after start,
+        // and a new start replaces a loop that is still pending.
+        updateHandler.removeCallbacksAndMessages(null);
         updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
-                if (playing) {
+                if (playing && mp3Service.isPlaying()) {
                     mp3Duration = mp3Service.getmPlayer().getDuration();
                     //Only update the bar every second
                     updateUi(true, updateDelay);
@@ -349,7 +351,7 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
                 getContext().bindService(mp3ServiceIntent, mp3ServiceConnection, Context.BIND_AUTO_CREATE);
             }else{
                 mp3Service.play();
-                playBtn.setImageResource(R.drawable.pause_vector);
+                start();
             }
         } else {
             playing = false;

@@ -58,6 +58,13 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.telephonyManager = ((TelephonyManager) this.getApplicationContext().getSystemService(TELEPHONY_SERVICE));
         this.mp3SqlHelper = new Mp3SqlHelper(getApplicationContext());
+        // Anything but a stop replaces the mp3 that plays: its position is saved and its player
+        // released before the fields below move to the new file.
+        if (this.playing && !"stop_mp3_service".equals(intent.getStringExtra("mode"))) {
+            this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
+            this.mPlayer.release();
+            this.setPlaying(false);
+        }
         this.ringtone = intent.getBooleanExtra("ringtone", false);
         this.fileName = (String) intent.getStringExtra("alarm_filename");
         // -1 means no built-in resource was given, so the file path in alarm_filename is played
@@ -102,6 +109,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
                 this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
                 this.mPlayer.stop();
                 this.mPlayer.release();
+                this.setPlaying(false);
             }
         }
         else {
