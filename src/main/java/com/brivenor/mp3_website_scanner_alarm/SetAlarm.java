@@ -280,6 +280,8 @@ public void onRadioButtonClicked(View view) {
 
 					AlarmSqlHelper sqlHelp = new AlarmSqlHelper(
 							getApplicationContext());
+					// The new alarm replaced this mp3's scheduled one, so its row replaces the old row.
+					sqlHelp.deleteByMp3Id(mp3.getMp3Id());
 					sqlHelp.insertAlarm(alarm);
 
 				}
@@ -369,6 +371,7 @@ public void onRadioButtonClicked(View view) {
 
 							AlarmSqlHelper sqlHelp = new AlarmSqlHelper(
 									getApplicationContext());
+							sqlHelp.deleteByMp3Id(mp3.getMp3Id());
 							sqlHelp.insertAlarm(alarm);
 
 							// new alarm time = mp3 dur + snooze

@@ -60,6 +60,8 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
         setMinuteOfHour(cal.get(Calendar.MINUTE));
 
         setContentView(R.layout.activity_set_recurring_alarm);
+        // This screen always repeats daily, so its day boxes show from the start.
+        findViewById(R.id.checkbox_repeating_container).setVisibility(View.VISIBLE);
 
         Bundle extras = getIntent().getExtras();
         // The launching intent must carry extras holding a "url" string.

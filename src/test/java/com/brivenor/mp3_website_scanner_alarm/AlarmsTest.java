@@ -139,12 +139,17 @@ public class AlarmsTest {
     }
 
     @Test
-    public void createRepeatingAlarmNeedsADayThenStoresListsAndCancelsIt() {
+    public void createRepeatingAlarmStartsInPlayWithDaysHiddenNeedsADayEvenWithTextThenStoresListsAndCancelsIt() {
         DrawerActivity activity = openCreateAlarmForm();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SetRecurringAlarmFragment);
+        assertTrue(((Switch) activity.findViewById(R.id.switch_play_notify)).isChecked());
+        android.view.View days = activity.findViewById(R.id.checkbox_repeating_container);
+        assertEquals(android.view.View.GONE, days.getVisibility());
         Calendar when = tomorrowAt(7, 30);
         pickTimeAndDate(activity, when);
         ((Switch) activity.findViewById(R.id.repeat_switch)).setChecked(true);
+        assertEquals(android.view.View.VISIBLE, days.getVisibility());
+        ((EditText) activity.findViewById(R.id.notification_text)).setText("Stretch");
         activity.findViewById(R.id.create_recurring_alarm_button).performClick();
         assertEquals("No Day was checked", toast());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
@@ -273,11 +278,18 @@ public class AlarmsTest {
     }
 
     @Test
-    public void mp3AlarmFromAnMp3RowPlaysTheFileAndOpensTheSnoozeScreen() throws Exception {
-        File file = PlaybackTest.downloaded("morning.mp3", "http://podcast.example/feed");
+    public void mp3AlarmFromAnMp3RowPlaysThatFileAndOpensTheSnoozeScreen() throws Exception {
+        PlaybackTest.downloaded("lantern-ep41.mp3", "http://podcast.example/feed");
+        File file = PlaybackTest.downloaded("lantern-ep42.mp3", "http://podcast.example/feed");
+        new UrlSqlHelper(app()).insertUrl("http://podcast.example/feed", "", "", "", "");
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView page = PlaybackTest.downloadsPage(activity, 0);
-        TestSupport.menu(row(page, 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
+        for (int i = 0; i < page.getAdapter().getCount(); i++) {
+            android.view.View row = row(page, i);
+            if ("lantern-ep42.mp3".equals(((TextView) row.findViewById(R.id.mp3_filename)).getText().toString())) {
+                TestSupport.menu(row, R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
+            }
+        }
         pickTimeAndDate(activity, tomorrowAt(9, 0));
         ((EditText) activity.findViewById(R.id.snooze_min_picker)).setText("5");
         activity.findViewById(R.id.create_recurring_alarm_button).performClick();
@@ -365,49 +377,72 @@ public class AlarmsTest {
         assertNotNull(shadowOf(app()).getNextStartedService());
     }
 
+    /** Fills the open form as repeating today at 23:59 and creates the alarm. */
+    private static void createRepeatingToday(DrawerActivity activity) {
+        pickTimeAndDate(activity, tomorrowAt(23, 59));
+        ((Switch) activity.findViewById(R.id.repeat_switch)).setChecked(true);
+        tick(activity.findViewById(R.id.checkbox_repeating_container), today());
+        activity.findViewById(R.id.create_recurring_alarm_button).performClick();
+    }
+
     @Test
-    public void rebootSchedulesStoredAlarmsAndUrlChecksAgain() throws Exception {
-        RecurringAlarm weekdays = new RecurringAlarm();
-        weekdays.setUrl("Take the bins out");
-        weekdays.setAlarmType("INPUT_TEXT");
-        weekdays.setDayName(notToday() + "," + today());
-        weekdays.setHourOfDay(23);
-        weekdays.setMinuteOfHour(59);
-        weekdays.setRepeat(true);
-        weekdays.setRepeatInterval("DAILY");
-        new RecurringAlarmSqlHelper(app()).insertRecurringAlarm(weekdays);
-        RecurringAlarm once = new RecurringAlarm();
-        once.setUrl("built_in");
-        once.setAlarmType("BUILT_IN");
-        once.setDayName("");
-        once.setHourOfDay(23);
-        once.setMinuteOfHour(58);
-        once.setRepeatInterval("ONCE");
-        new RecurringAlarmSqlHelper(app()).insertRecurringAlarm(once);
+    public void rebootSetsAlarmsAgainToRingWhatTheyRangButNotARungOneShotAndSetsUrlChecksAgain() throws Exception {
+        DrawerActivity activity = openCreateAlarmForm();
+        pickTimeAndDate(activity, tomorrowAt(6, 0));
+        activity.findViewById(R.id.create_recurring_alarm_button).performClick();
+        fire(onlyAlarm());
+
+        createRepeatingToday(openCreateAlarmForm());
+        activity = openCreateAlarmForm();
+        selectSource(activity, 3);
+        ((EditText) activity.findViewById(R.id.notification_text)).setText("Take the bins out");
+        createRepeatingToday(activity);
+        File music = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MUSIC);
+        music.mkdirs();
+        File song = new File(music, "song.mp3");
+        new java.io.FileOutputStream(song).close();
+        activity = openCreateAlarmForm();
+        selectSource(activity, 1);
+        createRepeatingToday(activity);
+        File download = PlaybackTest.downloaded("morning.mp3", "http://podcast.example/feed");
+        activity = UrlJobsTest.openDrawerApp();
+        TestSupport.menu(row(PlaybackTest.downloadsPage(activity, 0), 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
+        createRepeatingToday(activity);
         UrlSqlHelper urls = new UrlSqlHelper(app());
         urls.insertUrl("http://feed.example/rss", "", "", "", "");
         urls.setUrlToCheckForUpdates(urls.getUrlObjByUrl("http://feed.example/rss"), 1, today(), 60);
 
+        AlarmManager manager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            manager.cancel(alarm.operation);
+            alarm.operation.cancel();
+        }
         new RebootReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
-        assertEquals(3, scheduled.size());
+        assertEquals(5, scheduled.size());
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            Calendar at = Calendar.getInstance();
-            at.setTimeInMillis(alarm.triggerAtTime);
             if ("check_for_updates".equals(intent.getStringExtra("mode"))) {
                 assertEquals(60 * 60000L, alarm.interval);
                 assertEquals(today(), intent.getStringExtra("day_str"));
-            } else if ("INPUT_TEXT".equals(intent.getStringExtra("alarm_type"))) {
-                assertTrue(intent.getBooleanExtra("repeat", false));
-                assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
-                assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
-                assertEquals(59, at.get(Calendar.MINUTE));
+                continue;
+            }
+            assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(59, at.get(Calendar.MINUTE));
+            Intent rings = fire(alarm);
+            String type = intent.getStringExtra("alarm_type");
+            if ("BUILT_IN".equals(type)) {
+                assertEquals(app().getResources().getIdentifier("thunder", "raw", app().getPackageName()),
+                        rings.getIntExtra("built_in_resource_id", -1));
+            } else if ("INPUT_TEXT".equals(type)) {
+                assertEquals("Take the bins out", rings.getStringExtra("notification_text"));
+            } else if ("FILE".equals(type)) {
+                assertEquals(song.getAbsolutePath(), rings.getStringExtra("alarm_filename"));
             } else {
-                assertEquals("BUILT_IN", intent.getStringExtra("alarm_type"));
-                assertFalse(intent.getBooleanExtra("repeat", true));
-                assertEquals(0, alarm.interval);
-                assertEquals(58, at.get(Calendar.MINUTE));
+                assertEquals("MP3_DOWNLOAD", type);
+                assertEquals(download.getPath(), rings.getStringExtra("alarm_filename"));
             }
         }
     }

@@ -170,7 +170,7 @@ public class PlaylistsAndOneShotAlarmsTest {
     }
 
     @Test
-    public void alarmsScreenCancelsAnAlarmAndShowsTheZeroMessageWithoutAny() throws Exception {
+    public void alarmsScreenListsOneAlarmPerMp3CancelsItAndShowsTheZeroMessageWithoutAny() throws Exception {
         AlarmActivity empty = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         assertEquals(app().getString(R.string.zero_msg_alarms), ((TextView) empty.findViewById(R.id.zero_msg)).getText().toString());
 
@@ -179,8 +179,11 @@ public class PlaylistsAndOneShotAlarmsTest {
                 new Intent(app(), SetAlarm.class).putExtra("file", file.getPath())).setup().get();
         pickTomorrow(screen, 6, 45);
         screen.findViewById(R.id.set_alarm).performClick();
+        pickTomorrow(screen, 7, 15);
+        screen.findViewById(R.id.set_alarm).performClick();
         AlarmActivity alarms = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         ListView list = (ListView) alarms.findViewById(R.id.alarms_listview);
+        assertEquals(1, list.getAdapter().getCount());
         row(list, 0).findViewById(R.id.cancel_mp3_alarm_button).performClick();
         assertTrue(AlarmsTest.alarms().getScheduledAlarms().isEmpty());
         assertTrue(new AlarmSqlHelper(app()).getCurrentAlarms().isEmpty());
@@ -212,6 +215,9 @@ public class PlaylistsAndOneShotAlarmsTest {
         long secondAt = Math.max(scheduled.get(0).triggerAtTime, scheduled.get(1).triggerAtTime);
         assertSameMinute(when, firstAt);
         assertEquals(60000 + 3 * 60000, secondAt - firstAt);
+        assertEquals(2, new AlarmSqlHelper(app()).getCurrentAlarms().size());
+        screen.findViewById(R.id.set_alarm).performClick();
+        idle();
         assertEquals(2, new AlarmSqlHelper(app()).getCurrentAlarms().size());
     }
 }

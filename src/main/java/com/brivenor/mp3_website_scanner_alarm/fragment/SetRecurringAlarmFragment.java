@@ -348,7 +348,7 @@ public class SetRecurringAlarmFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
                 alarmFileName = downloadsMp3List.get(position);
-                alarmFileName = alarmFileName.split(" | ")[0]; //get rid of date
+                alarmFileName = alarmFileName.split(" \\| ")[0]; //get rid of date
 
                 // A file not yet known by filename is added to the mp3 table before the alarm is
                 // created. Selecting it again finds the row and skips the import.
@@ -428,8 +428,9 @@ public class SetRecurringAlarmFragment extends Fragment {
                 mp3DownloadsAdapterMp3.notifyDataSetChanged();
                 System.out.println("Url changed to "+urlSelected+" , Size of dl list : "+downloadsSpinnerList.size());
                 // When the new url has no downloads, mp3 keeps its previous value, and
-                // MP3_DOWNLOAD still uses it.
-                if(!downloadsSpinnerList.isEmpty()){
+                // MP3_DOWNLOAD still uses it. An mp3 of the url shown (the one the form was
+                // opened for) stays chosen.
+                if(!downloadsSpinnerList.isEmpty() && (mp3 == null || !urlSelected.equals(mp3.getUrl()))){
                     spinnerMp3Downloads.setSelection(0);
                     mp3 = downloadsSpinnerList.get(0);
                     System.out.println("MP3 SELECTED: "+mp3.getFileName());
@@ -658,7 +659,8 @@ public class SetRecurringAlarmFragment extends Fragment {
             public void onClick(View v) {
                 notificationText=notificationEditText.getText().toString();
                 // Any non-empty notification text replaces urlSelected for every alarm type, not
-                // just INPUT_TEXT. The stored url then becomes that text.
+                // just INPUT_TEXT. The switch below sets it again for the types that ring a
+                // sound, file, ringtone or mp3.
                 if(notificationText.length()>0){
                     urlSelected=notificationText;
                 }
@@ -666,13 +668,70 @@ public class SetRecurringAlarmFragment extends Fragment {
                 //validation
                 String checkedDaysCsv = getDaysChecked();
 
-                // This rejects only a repeating alarm that has no day checked and no text. A
-                // one-shot alarm is stored with an empty day list.
-                if (checkedDaysCsv.length() == 0 && notificationText.length() == 0 && repeat) {
+                // This rejects a repeating alarm that has no day checked. A one-shot alarm is
+                // stored with an empty day list.
+                if (checkedDaysCsv.length() == 0 && repeat) {
                     Toast.makeText(getContext(), "No Day was checked", Toast.LENGTH_LONG).show();
                 } else {
                     //Passed validation so Store in db
                     AlarmManager am = (AlarmManager) (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+
+                    Intent intent = new Intent(getContext(), RecurringAlarmReceiver.class);
+                    intent.putExtra("mode", "normal");
+
+                    if (notificationText.length() > 0) {
+                        intent.putExtra("notification_text", notificationText);
+
+                    }
+
+                    System.out.println("ALARM TYPE: " + alarmType);
+                    System.out.println("SNOOZE MIN: " + snoozeMinutes);
+
+                    //put the alarm source into the intent depending on the alarm type
+                    switch (alarmType) {
+                        case "URL":
+                            intent.putExtra("url", urlSelected);
+
+                            break;
+                        case "BUILT_IN": //default
+                            intent.putExtra("url", "built_in");
+                            intent.putExtra("built_in_resource_id", builtInResourceId);
+                            // The urlSelected assignments in this switch run before the row is
+                            // stored, so the row keeps what rings: the sound's name, the file,
+                            // the ringtone's uri or the mp3's file. RebootReceiver reads it.
+                            urlSelected = builtInSoundsSpinner.getSelectedItem().toString();
+                            break;
+
+                        case "FILE":
+                            intent.putExtra("url", alarmFileName);
+                            urlSelected = alarmFileName;
+
+                            break;
+                        case "INPUT_TEXT":
+
+                            String notifShort = notificationText;
+                            // The text sent as "url" is shortened here. The full text still
+                            // goes in "notification_text".
+                            if(notificationText.length()>40){
+                                notifShort=notificationText.substring(0,39);
+                            }
+                            intent.putExtra("url", notifShort);
+
+                            break;
+                        case "RINGTONE":
+                            intent.putExtra("url", ringtoneSelected);
+                            urlSelected = ringtoneSelected;
+
+                            break;
+                        case "MP3_DOWNLOAD":
+                            // With no mp3 chosen, no "url" extra is added for this type.
+                            if(mp3!=null){
+                                intent.putExtra("url", mp3.getFileName());
+                                urlSelected = mp3.getFileName();
+                            }
+                            break;
+                    }
+
 
                     RecurringAlarm recurringAlarm = new RecurringAlarm();
                     recurringAlarm.setDayName(checkedDaysCsv); // which days of the week alarm to activate
@@ -707,63 +766,6 @@ public class SetRecurringAlarmFragment extends Fragment {
                         datePickerCal.set(Calendar.MINUTE, getMinuteOfHour());
                         String result = dateFormat.format(datePickerCal.getTime());
                         System.out.println("FINAL RESULT FOR ALARM : " + result);
-
-                        Intent intent = new Intent(getContext(), RecurringAlarmReceiver.class);
-                        intent.putExtra("mode", "normal");
-
-                        if (notificationText.length() > 0) {
-                            intent.putExtra("notification_text", notificationText);
-
-                        }
-
-                        System.out.println("ALARM TYPE: " + alarmType);
-                        System.out.println("SNOOZE MIN: " + snoozeMinutes);
-
-                        //put the alarm source into the intent depending on the alarm type
-                        switch (alarmType) {
-                            case "URL":
-                                intent.putExtra("url", urlSelected);
-
-                                break;
-                            case "BUILT_IN": //default
-                                intent.putExtra("url", "built_in");
-                                intent.putExtra("built_in_resource_id", builtInResourceId);
-                                // This and the other urlSelected assignments in this switch run
-                                // after insertRecurringAlarm, so the stored row keeps the value
-                                // set before the insert. Only code that reads urlSelected
-                                // afterwards sees the new value.
-                                urlSelected = builtInSoundsSpinner.getSelectedItem().toString();
-                                break;
-
-                            case "FILE":
-                                intent.putExtra("url", alarmFileName);
-
-                                break;
-                            case "INPUT_TEXT":
-
-                                String notifShort = notificationText;
-                                // The text sent as "url" is shortened here. The full text still
-                                // goes in "notification_text".
-                                if(notificationText.length()>40){
-                                    notifShort=notificationText.substring(0,39);
-                                }
-                                intent.putExtra("url", notifShort);
-
-                                break;
-                            case "RINGTONE":
-                                intent.putExtra("url", ringtoneSelected);
-                                urlSelected = ringtoneSelected;
-
-                                break;
-                            case "MP3_DOWNLOAD":
-                                // With no mp3 chosen, no "url" extra is added for this type.
-                                if(mp3!=null){
-                                    intent.putExtra("url", mp3.getFileName());
-                                    urlSelected = mp3.getUrl();
-                                }
-                                break;
-                        }
-
 
                         intent.putExtra("hour", getHourOfDay());
                         intent.putExtra("minute", getMinuteOfHour());

@@ -63,6 +63,12 @@ public class RebootReceiver extends BroadcastReceiver {
             receiverIntent.putExtra("repeat_interval", recurringAlarm.getRepeatInterval());
             receiverIntent.putExtra("alarm_type", recurringAlarm.getAlarmType());
             receiverIntent.putExtra("repeat", recurringAlarm.isRepeat());
+            // The stored url is what rings; a built-in sound and a text need it in their own extras.
+            if ("BUILT_IN".equals(recurringAlarm.getAlarmType())) {
+                receiverIntent.putExtra("built_in_resource_id", context.getResources().getIdentifier(recurringAlarm.getUrl(), "raw", context.getPackageName()));
+            } else if ("INPUT_TEXT".equals(recurringAlarm.getAlarmType())) {
+                receiverIntent.putExtra("notification_text", recurringAlarm.getUrl());
+            }
 
             String repeatInterval = receiverIntent.getStringExtra("repeat_interval");
 

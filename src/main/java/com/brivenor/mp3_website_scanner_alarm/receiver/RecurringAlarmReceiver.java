@@ -13,6 +13,7 @@ import com.brivenor.mp3_website_scanner_alarm.model.Url;
 import com.brivenor.mp3_website_scanner_alarm.service.Mp3Service;
 import com.brivenor.mp3_website_scanner_alarm.service.RecurringAlarmService;
 import com.brivenor.mp3_website_scanner_alarm.service.TextToSpeechAlarmService;
+import com.brivenor.mp3_website_scanner_alarm.sqlite.RecurringAlarmSqlHelper;
 import com.brivenor.mp3_website_scanner_alarm.sqlite.UrlSqlHelper;
 
 import java.text.Format;
@@ -144,6 +145,11 @@ public class RecurringAlarmReceiver extends BroadcastReceiver {
         } else {
 
             Log.d(TAG, "ALARM TYPE FOR SWITCH: " + alarmType);
+            // A one-shot alarm is done once it rings, as a played mp3's alarms are: its row goes,
+            // so a reboot does not set it again.
+            if (!this.repeat) {
+                new RecurringAlarmSqlHelper(context).deleteById(alarmId);
+            }
 
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
