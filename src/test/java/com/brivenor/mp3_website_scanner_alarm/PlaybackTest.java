@@ -179,7 +179,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void notificationStopStoresPositionAndItsPlayActionStartsTheFileAgain() throws Exception {
+    public void notificationStopStoresPositionStaysStoppedAfterACallAndItsPlayActionStartsTheFileAgain() throws Exception {
         ServiceController<Mp3Service> service = Robolectric.buildService(Mp3Service.class,
                 new Intent().putExtra("alarm_filename", file.getPath())).create().startCommand(0, 1);
         idle();
@@ -191,6 +191,9 @@ public class PlaybackTest {
         Intent stop = shadowOf(playing.actions[0].actionIntent).getSavedIntent();
         service.withIntent(stop).startCommand(0, 2);
         assertEquals(7000, storedPosition());
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "555");
+        assertFalse(service.get().isPlaying());
         Notification stopped = shadowOf(manager).getNotification(mp3Id);
         assertEquals("Play", stopped.actions[0].title.toString());
         assertEquals(StartMp3ServiceReceiver.class.getName(),

@@ -110,6 +110,10 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
                 this.mPlayer.stop();
                 this.mPlayer.release();
                 this.setPlaying(false);
+                // As on completion, a call ending must not resume the released player.
+                if (this.telephonyManager != null && this.phoneListener != null) {
+                    telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
+                }
             }
         }
         else {
