@@ -122,7 +122,6 @@ public class MainActivity extends Options {
         System.out.println("WHAT TIEM IS IT? " + cal.getTime());
 
         Button newUrlBtn = (Button) findViewById(R.id.enter_url_button);
-        newUrlBtn.setText("Manage Urls ( " + (new UrlSqlHelper(this.getApplicationContext())).getUrlCount() + " )");
         newUrlBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -284,12 +284,7 @@ public class AlarmsTest {
         new UrlSqlHelper(app()).insertUrl("http://podcast.example/feed", "", "", "", "");
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView page = PlaybackTest.downloadsPage(activity, 0);
-        for (int i = 0; i < page.getAdapter().getCount(); i++) {
-            android.view.View row = row(page, i);
-            if ("lantern-ep42.mp3".equals(((TextView) row.findViewById(R.id.mp3_filename)).getText().toString())) {
-                TestSupport.menu(row, R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
-            }
-        }
+        TestSupport.menu(TestSupport.rowNamed(page, "lantern-ep42.mp3"), R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
         pickTimeAndDate(activity, tomorrowAt(9, 0));
         ((EditText) activity.findViewById(R.id.snooze_min_picker)).setText("5");
         activity.findViewById(R.id.create_recurring_alarm_button).performClick();

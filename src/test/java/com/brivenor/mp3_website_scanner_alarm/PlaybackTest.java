@@ -134,13 +134,8 @@ public class PlaybackTest {
         while (shadowOf(app()).getNextStartedService() != null) {
             // only the start this tap makes counts
         }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = row(list, i);
-            if (name.equals(((TextView) row.findViewById(R.id.mp3_filename)).getText().toString())) {
-                ((android.support.v7.widget.Toolbar) row.findViewById(R.id.mp3_item_toolbar)).getMenu()
-                        .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
-            }
-        }
+        ((android.support.v7.widget.Toolbar) TestSupport.rowNamed(list, name).findViewById(R.id.mp3_item_toolbar)).getMenu()
+                .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
         service.withIntent(TestSupport.runUntilServiceStarted()).startCommand(0, 1);
         idle();
     }

@@ -81,6 +81,17 @@ final class TestSupport {
         return list.getAdapter().getView(i, null, list);
     }
 
+    /** The mp3 row of list whose file name label reads name. */
+    static View rowNamed(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = row(list, i);
+            if (name.equals(((android.widget.TextView) row.findViewById(R.id.mp3_filename)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     /** Taps the menu item of a row's toolbar menu, as the overflow menu does. */
     static void menu(View row, int toolbarId, int itemId) {
         Toolbar toolbar = (Toolbar) row.findViewById(toolbarId);

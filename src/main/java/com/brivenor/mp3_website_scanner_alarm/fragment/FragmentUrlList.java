@@ -126,11 +126,6 @@ public class FragmentUrlList extends Fragment {
         if (requestCode == 45 || resultCode == 45) {
             Url url = new UrlSqlHelper(getContext()).getUrlObjByUrl(data.getStringExtra("url"));
 
-            String username = data.getStringExtra("username");
-            String password = data.getStringExtra("password");
-            url.setPassword(password);
-            url.setUserName(username);
-
             urlList.add(url);
             urlAdapter.notifyDataSetChanged();
         }

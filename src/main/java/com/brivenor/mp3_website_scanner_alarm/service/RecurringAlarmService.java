@@ -3,7 +3,6 @@ package com.brivenor.mp3_website_scanner_alarm.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
