@@ -84,6 +84,7 @@ public class DrawerActivity extends AppCompatActivity {
         drawerItems.add(new DrawerListItem(DrawerItemTitles.VOICE_RECORDINGS, 0));
         mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         mDrawerList = (ListView)findViewById(R.id.left_drawer);
+        drawerListAdapter = new DrawerListAdapter(getApplicationContext(), drawerItems);
         // Requires the launching intent to carry an action, since equals is called on it directly.
         if(getIntent().getAction().equals(Intent.ACTION_SEND)){
             //A url was shared to the app
@@ -91,14 +92,18 @@ public class DrawerActivity extends AppCompatActivity {
             // Copies the shared text onto this activity's own intent under "url_to_follow", where
             // later getIntent() readers can find it.
             getIntent().putExtra("url_to_follow",receivedLink);
-            UrlSqlHelper db = new UrlSqlHelper(getApplicationContext());
-            // The row is inserted before the list fragment is created, so the list it shows can
-            // include the new link.
-            db.insertUrl(receivedLink, "", "", "", "");
-            FragmentUrlList fragUrlList = FragmentUrlList.newInstance("toast_imported");
-            // Every transaction replaces content_frame and is pushed under the back stack name
-            // "home", so Back undoes the latest swap.
-            fragmentManager.beginTransaction().replace(R.id.content_frame, fragUrlList).addToBackStack("home").commit();
+            // A recreated screen (after a rotation) keeps the share intent; the link was stored
+            // and its list restored already.
+            if (savedInstanceState == null) {
+                UrlSqlHelper db = new UrlSqlHelper(getApplicationContext());
+                // The row is inserted before the list fragment is created, so the list it shows can
+                // include the new link.
+                db.insertUrl(receivedLink, "", "", "", "");
+                FragmentUrlList fragUrlList = FragmentUrlList.newInstance("toast_imported");
+                // Every transaction replaces content_frame and is pushed under the back stack name
+                // "home", so Back undoes the latest swap.
+                fragmentManager.beginTransaction().replace(R.id.content_frame, fragUrlList).addToBackStack("home").commit();
+            }
             mDrawerList.setItemChecked(1, true);
             setTitle("Manage Urls");
             mDrawerLayout.closeDrawer(Gravity.START);
@@ -118,11 +123,11 @@ public class DrawerActivity extends AppCompatActivity {
                 FragmentUrlList fragUrlList = FragmentUrlList.newInstance("");
                 fragmentManager.beginTransaction().replace(R.id.content_frame, fragUrlList).addToBackStack("home").commit();
             }
-            drawerListAdapter = new DrawerListAdapter(getApplicationContext(), drawerItems);
             mDrawerList.setItemChecked(0, true);
             // This runs after both branches above, so it replaces the "Search Results" title set
             // for a search launch.
             setTitle(DrawerItemTitles.PODCASTS.getTitle());
+        }
             mDrawerList.setAdapter(drawerListAdapter);
             mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener(){
 
@@ -178,7 +183,6 @@ public class DrawerActivity extends AppCompatActivity {
                     }
                 }
             });
-        }
     }
 
     /**

@@ -186,7 +186,7 @@ public class MainActivity extends Options {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mWifi.isConnected()) {
+        if (mWifi != null && mWifi.isConnected()) {
             wifiOn = true;
         }
 
@@ -328,11 +328,13 @@ public class MainActivity extends Options {
      * onPostExecute filters them.
      */
     class DownloadFiles extends AsyncTask<String, Void, Elements> {
+        String scannedUrl;
 
         @Override
         protected Elements doInBackground(String... url) {
             String selector = "a";
             String fullUrl = url[0];
+            scannedUrl = fullUrl;
 
             System.out.println("do in bg url: " + fullUrl);
 
@@ -417,10 +419,9 @@ public class MainActivity extends Options {
                 adCount++;
 
                 count++;
-                SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
-                // Relative hrefs are resolved against the saved users_set_url, not against the url
-                // actually scanned (an npr page or a shared link).
-                String originalUrl = prefs.getString("users_set_url", "");
+                // Relative hrefs are resolved against the url actually scanned (an npr page or a
+                // shared link).
+                String originalUrl = scannedUrl;
                 String fileToDownload = "";
                 String href = "";
 

@@ -54,8 +54,9 @@ public class NewUrl extends Options {
 
 
         // Shared text is treated as a url as-is. It is stored in the database, made the current
-        // url, and handed to MainActivity with start_scan_now.
-        if("android.intent.action.SEND".equals(getIntent().getAction())){
+        // url, and handed to MainActivity with start_scan_now, once: a recreated screen keeps the
+        // share intent but has saved state.
+        if(savedInstanceState == null && "android.intent.action.SEND".equals(getIntent().getAction())){
             String receivedLink = getIntent().getStringExtra("android.intent.extra.TEXT");
             enterUrlInput.setText(receivedLink);
             // grab the url from the incoming text variable and start a scan

@@ -198,10 +198,12 @@ public class ScanDownloadTest {
     }
 
     @Test
-    public void sharedLinkReachingTheMenuAppIsScannedAtOnce() {
+    public void sharedLinkReachingTheMenuAppIsScannedAtOnceWithRelativeLinksResolvedAgainstIt() {
         network(true, false);
         MainActivity activity = openMenuApp(new Intent().putExtra("start_scan_now", true)
                 .putExtra("url_to_follow", base + "/feed"));
         assertEquals(2, waitForResults(activity).getCount());
+        activity = openMenuApp(new Intent().putExtra("start_scan_now", true).putExtra("url_to_follow", base + "/shows/page"));
+        assertEquals(base + "/shows/clips/gone.mp3", ((Mp3) waitForResults(activity).getItem(2)).getSourceUri());
     }
 }

@@ -99,15 +99,25 @@ public class UrlJobsTest {
     }
 
     @Test
-    public void linkSharedToDrawerAppIsSavedAndListed() {
+    public void linkSharedToDrawerAppIsSavedOnceAndListedWithTheDrawerAtHand() {
         Intent share = new Intent(Intent.ACTION_SEND).setClass(app(), DrawerActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "http://shared.example/rss");
-        DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class, share).setup().get();
+        ActivityController<DrawerActivity> screen = Robolectric.buildActivity(DrawerActivity.class, share).setup();
+        DrawerActivity activity = screen.get();
         idle();
         assertEquals("Imported url (bottom of list)", toast());
         ListView list = (ListView) activity.findViewById(R.id.url_listview);
         assertEquals("http://shared.example/rss", ((TextView) row(list, 0).findViewById(R.id.url_item)).getText().toString());
         assertNotNull(new UrlSqlHelper(app()).getUrlObjByUrl("http://shared.example/rss"));
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        idle();
+        assertEquals("Alarms", activity.getSupportActionBar().getTitle().toString());
+
+        activity = screen.recreate().get();
+        idle();
+        assertEquals(1, new UrlSqlHelper(app()).getUrlList().size());
+        assertEquals(5, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
     }
 
     @Test
@@ -170,5 +180,12 @@ public class UrlJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("start_scan_now", false));
         assertEquals("http://shared.example/page", main.getStringExtra("url_to_follow"));
+
+        ((EditText) activity.findViewById(R.id.enter_edit_new_url)).setText("http://typed.example/page");
+        activity.findViewById(R.id.submit_new_url_button).performClick();
+        idle();
+        assertEquals("http://typed.example/page", prefsUrl());
+        assertEquals(2, new UrlSqlHelper(app()).getUrlList().size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -374,7 +374,7 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
         ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (!mWifi.isConnected()) {
+        if (mWifi == null || !mWifi.isConnected()) {
             Log.d(TAG, "USER HAS WIFI OFF");
             wifiOn = false;
         } else {

@@ -157,7 +157,7 @@ public class ScannedUrlFragment extends Fragment {
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE");
         ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if(!mWifi.isConnected()) {
+        if(mWifi == null || !mWifi.isConnected()) {
             Log.d(TAG, "USER HAS WIFI OFF");
         } else {
             isOnWifi = true;
