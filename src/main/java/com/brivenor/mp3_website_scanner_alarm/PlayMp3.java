@@ -119,6 +119,15 @@ public class PlayMp3 extends Options {
         playBtn.setImageResource(R.drawable.play_icon_vector);
     }
 
+    /** The ticks touch this screen's views, so they end with it; the service plays on. */
+    @Override
+    protected void onDestroy() {
+        if(startTimer != null){
+            startTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,6 +148,7 @@ public class PlayMp3 extends Options {
             FileInputStream file = new FileInputStream(fileName);
             mPlayer.setDataSource(file.getFD());
             mPlayer.prepare();
+            file.close();
             int duration = mPlayer.getDuration();
             mp3Duration = duration;
 
@@ -202,7 +212,7 @@ public class PlayMp3 extends Options {
         TextView percentageInfoText = (TextView) findViewById(R.id.playback_percentage_info);
 
         String secondsOfDuration = mp3SecondsInForSeekbarCorrectUnit +  " / " + mp3Duration/1000;
-        String percentageVal = String.valueOf(Math.floor(mp3SecondsInForSeekbarCorrectUnit/(mp3Duration/1000))+"%");
+        String percentageVal = String.valueOf(Math.floor((float) mp3SecondsInForSeekbarCorrectUnit/(mp3Duration/1000))+"%");
         String humanTimeInfoValTimeRemaining = millisToHumanTime(mp3Duration - mp3SecondsInForSeekbar);
         String humanTimeInfoValTimeElapsed = millisToHumanTime(mp3SecondsInForSeekbar);
         timeInfoText.setText("E: " + humanTimeInfoValTimeElapsed + " R: " + humanTimeInfoValTimeRemaining);

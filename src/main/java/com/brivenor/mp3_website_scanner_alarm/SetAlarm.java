@@ -311,10 +311,13 @@ public void onRadioButtonClicked(View view) {
 							+ prefs.getInt("day_num", 0));
 
 					// The first alarm starts at the picked date with the picker's time; each
-					// prepared mp3 then moves cal forward.
+					// prepared mp3 then moves the copy below forward.
 					cal.set(Calendar.DAY_OF_MONTH, datePickedCal.get(Calendar.DAY_OF_MONTH));
 					cal.set(Calendar.MONTH, datePickedCal.get(Calendar.MONTH));
 					cal.set(Calendar.YEAR, datePickedCal.get(Calendar.YEAR));
+					// The alarms step forward on a copy, so setting them again starts at the chosen
+					// time once more.
+					final Calendar playlistCal = (Calendar) cal.clone();
 
 					int iter = 0;
 
@@ -327,16 +330,19 @@ public void onRadioButtonClicked(View view) {
 						try {
 							 mp.setDataSource(getApplicationContext(),
 									  Uri.fromFile(new File(mp3Filename))); 
-							 
+							 // Prepared one after another, so the prepared events, and the alarms,
+							 // follow the playlist's order.
+							 mp.prepare();
 						} catch (Exception e) {
 
 						Toast.makeText(getApplicationContext(), "Err in media player prepare", Toast.LENGTH_SHORT).show(); 
+						// A file that cannot be read gets no alarm.
+						iter--;
+						continue;
 						}
 
-						 // Scheduling waits for onPrepared because the duration is only known once
-						 // the player is prepared.
-						 mp.prepareAsync();
-						
+						 // Scheduling waits for onPrepared, which the player posts once prepared,
+						 // after this click has set every listener.
 						 mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
 						 {
 						 
@@ -362,12 +368,12 @@ public void onRadioButtonClicked(View view) {
 									pendingIntentMp3Id, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
 
-							am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
+							am.set(AlarmManager.RTC_WAKEUP, playlistCal.getTimeInMillis(),
 									pi);
 
 							Alarm alarm = new Alarm(mp3.getMp3Id());
 							alarm.setFileName(mp3.getFileName());
-							alarm.setAlarmTimeMilli(cal.getTimeInMillis());
+							alarm.setAlarmTimeMilli(playlistCal.getTimeInMillis());
 
 							AlarmSqlHelper sqlHelp = new AlarmSqlHelper(
 									getApplicationContext());
@@ -375,7 +381,7 @@ public void onRadioButtonClicked(View view) {
 							sqlHelp.insertAlarm(alarm);
 
 							// new alarm time = mp3 dur + snooze
-							cal.add(Calendar.MILLISECOND, (int) snoozeTimeMillis + (int) mp3Duration);
+							playlistCal.add(Calendar.MILLISECOND, (int) snoozeTimeMillis + (int) mp3Duration);
 						 // The player is used only to measure the length, so it is released right
 						 // after scheduling.
 						 mp.release();						 
@@ -384,8 +390,8 @@ public void onRadioButtonClicked(View view) {
 						 });
 
 					}// end for
-				// iter counts list items. The toast appears at once, while the alarms are still
-				// being set as each player finishes preparing.
+				// iter counts the readable list items. The toast appears at once, while the alarms
+				// are still being set as each prepared event arrives.
 				Toast.makeText(getApplicationContext(), iter+ " Alarm(s) set, Look at 'Manage alarms' screen to see exact alarm times", Toast.LENGTH_LONG).show();
 				}// end onclicklistener onclick
 			});

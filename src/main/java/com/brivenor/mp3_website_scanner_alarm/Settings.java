@@ -41,11 +41,11 @@ public class Settings extends Options {
         wifiOnly = prefs.getBoolean("wifi_only", true);
 
         final NumberPicker picker = (NumberPicker) findViewById(R.id.snooze_minutes);
-        // The range is 1 to 30 minutes. The picker always opens at 5 rather than the stored value,
-        // and each change writes snooze_time to mode_prefs.
+        // The range is 1 to 30 minutes. The picker opens at the stored value, 5 if none, and each
+        // change writes snooze_time to mode_prefs.
         picker.setMaxValue(30);
         picker.setMinValue(1);
-        picker.setValue(5);
+        picker.setValue(prefs.getInt("snooze_time", 5));
         picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
@@ -73,7 +73,7 @@ public class Settings extends Options {
         Util util = new Util(getApplicationContext());
         fileSizeTextView.setText("Erase all files (" + util.getAllFilesSizeInMB() + ") ?");
 
-        StatFs stats = new StatFs("storage");
+        StatFs stats = new StatFs(getFilesDir().getPath());
 
 
         // getAvailableBytes needs API 18. Older devices keep the label without the free-space

@@ -141,6 +141,13 @@ public class SnoozeMp3Alarm extends AppCompatActivity {
     }
 
 
+    /** The clock runnable reposts itself, so it is removed with the screen. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

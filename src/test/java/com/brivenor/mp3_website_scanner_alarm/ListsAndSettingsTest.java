@@ -80,6 +80,7 @@ public class ListsAndSettingsTest {
 
     @Test
     public void drawerSettingsSwitchesCellularAndErasesAllFiles() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(app().getFilesDir(), 1024, 512, 512);
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 0, 0);
@@ -94,8 +95,8 @@ public class ListsAndSettingsTest {
         cellular.setChecked(true);
         assertTrue(app().getSharedPreferences("mode_prefs", 0).getBoolean("cellular_enabled", false));
         assertEquals("Cellular Downloads Enabled", cellular.getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.erase_all_mp3s_text)).getText().toString()
-                .startsWith("Erase all files (0 MB) ?\nSpace Left: "));
+        assertEquals("Erase all files (0 MB) ?\nSpace Left: 2 MB",
+                ((TextView) activity.findViewById(R.id.erase_all_mp3s_text)).getText().toString());
 
         activity.findViewById(R.id.delete_all_mp3s_button).performClick();
         assertEquals("DELETED ALL 0 FILES", toast());
@@ -118,7 +119,10 @@ public class ListsAndSettingsTest {
         MainActivity main = menuApp();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent open = shadowOf(main).getNextStartedActivity();
+        org.robolectric.shadows.ShadowStatFs.registerStats(app().getFilesDir(), 1024, 512, 512);
         Settings settings = Robolectric.buildActivity(Settings.class, open).setup().get();
+        assertEquals("Erase all files (0 MB) ?\nSpace Left: 2 MB",
+                ((TextView) settings.findViewById(R.id.erase_all_mp3s_text)).getText().toString());
 
         NumberPicker snooze = (NumberPicker) settings.findViewById(R.id.snooze_minutes);
         assertEquals(1, snooze.getMinValue());

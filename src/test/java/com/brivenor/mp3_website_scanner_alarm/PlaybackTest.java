@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -250,5 +251,22 @@ public class PlaybackTest {
         assertEquals("Morning news", new Mp3SqlHelper(app()).getAlias(file.getPath()));
         screen = Robolectric.buildActivity(PlayMp3.class, open).setup().get();
         assertEquals("FILE: show.mp3\nALIAS: Morning news", ((TextView) screen.findViewById(R.id.filename_text)).getText().toString());
+    }
+
+    @Test
+    public void playMp3ScreenOpensAShortTrackAndStopsTickingWhenClosedWhilePlaying() throws Exception {
+        Intent open = new Intent(app(), PlayMp3.class).putExtra("file", file.getPath());
+        ActivityController<PlayMp3> playing = Robolectric.buildActivity(PlayMp3.class, open).setup();
+        playing.get().findViewById(R.id.play_mp3_button).performClick();
+        TestSupport.waitFor(() -> playing.get().mp3SecondsInForSeekbar >= 6000);
+        playing.pause().stop().destroy();
+        int at = playing.get().mp3SecondsInForSeekbar;
+        Thread.sleep(1500);
+        idle();
+        assertEquals(at, playing.get().mp3SecondsInForSeekbar);
+
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        PlayMp3 shortTrack = Robolectric.buildActivity(PlayMp3.class, open).setup().get();
+        assertEquals("FILE: show.mp3", ((TextView) shortTrack.findViewById(R.id.filename_text)).getText().toString());
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Calendar;
@@ -191,13 +194,19 @@ public class PlaylistsAndOneShotAlarmsTest {
     }
 
     @Test
-    public void playlistAlarmSetsOneAlarmPerMp3EachAfterThePreviousPlusSnooze() throws Exception {
+    public void playlistAlarmSetsOneAlarmPerReadableMp3InOrderEachAfterThePreviousPlusSnooze() throws Exception {
         File first = PlaybackTest.downloaded("one.mp3", "http://podcast.example/feed");
+        File broken = PlaybackTest.downloaded("broken.mp3", "http://podcast.example/feed");
         File second = PlaybackTest.downloaded("two.mp3", "http://podcast.example/feed");
+        // The first file is slower to prepare and shorter than the second; the broken one cannot be read.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.equals(DataSource.toDataSource(app(), Uri.fromFile(broken))) ? null
+                : ds.equals(DataSource.toDataSource(app(), Uri.fromFile(first))) ? new ShadowMediaPlayer.MediaInfo(60000, 50)
+                : new ShadowMediaPlayer.MediaInfo(120000, 0));
         app().getSharedPreferences("mode_prefs", 0).edit().putInt("snooze_time", 3).commit();
         new PlaylistSqlHelper(app()).insertPlaylist("Wake up");
         int id = new PlaylistSqlHelper(app()).getPlaylists().get(0).getId();
         addToPlaylist(first, id, "Wake up");
+        addToPlaylist(broken, id, "Wake up");
         addToPlaylist(second, id, "Wake up");
 
         PlayPlaylistActivity playlist = Robolectric.buildActivity(PlayPlaylistActivity.class,
@@ -208,16 +217,18 @@ public class PlaylistsAndOneShotAlarmsTest {
         Calendar when = pickTomorrow(screen, 7, 0);
         screen.findViewById(R.id.set_alarm).performClick();
         assertEquals("2 Alarm(s) set, Look at 'Manage alarms' screen to see exact alarm times", toast());
-        idle();
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = AlarmsTest.alarms().getScheduledAlarms();
-        assertEquals(2, scheduled.size());
-        long firstAt = Math.min(scheduled.get(0).triggerAtTime, scheduled.get(1).triggerAtTime);
-        long secondAt = Math.max(scheduled.get(0).triggerAtTime, scheduled.get(1).triggerAtTime);
-        assertSameMinute(when, firstAt);
-        assertEquals(60000 + 3 * 60000, secondAt - firstAt);
-        assertEquals(2, new AlarmSqlHelper(app()).getCurrentAlarms().size());
-        screen.findViewById(R.id.set_alarm).performClick();
-        idle();
-        assertEquals(2, new AlarmSqlHelper(app()).getCurrentAlarms().size());
+        for (int click = 0; click < 2; click++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            List<ShadowAlarmManager.ScheduledAlarm> scheduled = AlarmsTest.alarms().getScheduledAlarms();
+            assertEquals(2, scheduled.size());
+            java.util.Map<String, Long> at = new java.util.HashMap<>();
+            for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+                at.put(shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_filename"), alarm.triggerAtTime);
+            }
+            assertSameMinute(when, at.get(first.getPath()));
+            assertEquals(60000 + 3 * 60000, at.get(second.getPath()) - at.get(first.getPath()));
+            assertEquals(2, new AlarmSqlHelper(app()).getCurrentAlarms().size());
+            screen.findViewById(R.id.set_alarm).performClick();
+        }
     }
 }

@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment {
         final TextView fileSizeTextView = (TextView) fragmentView.findViewById(R.id.erase_all_mp3s_text);
         final Util util = new Util(getContext());
         fileSizeTextView.setText("Erase all files (" + util.getAllFilesSizeInMB() + ") ?");
-        StatFs stats = new StatFs(getContext().STORAGE_SERVICE);
+        StatFs stats = new StatFs(getContext().getFilesDir().getPath());
         // StatFs.getAvailableBytes exists only from API 18 (JELLY_BEAN_MR2). Older devices keep
         // the label above without free space.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
