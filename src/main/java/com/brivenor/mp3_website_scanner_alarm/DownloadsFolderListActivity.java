@@ -36,7 +36,8 @@ public class DownloadsFolderListActivity extends Options{
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File musicDir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-		File[] dlFiles = publicDownloadsDir.listFiles();
+		// listFiles gives null for a folder that is missing or cannot be read.
+		File[] dlFiles = publicDownloadsDir.listFiles() != null ? publicDownloadsDir.listFiles() : new File[0];
 		for(File f: dlFiles){
 			String dlFilePath = f.getAbsolutePath();
 			// In Downloads, only paths containing "mp3" anywhere are listed. Every Music folder
@@ -47,7 +48,7 @@ public class DownloadsFolderListActivity extends Options{
 			System.out.println("Downloads FIle : " + dlFilePath );
 		}
 		
-		File[] musicFiles = musicDir.listFiles();
+		File[] musicFiles = musicDir.listFiles() != null ? musicDir.listFiles() : new File[0];
 		for (File f : musicFiles){
 			f.getAbsolutePath();
 			downloadsMp3List.add(Util.printFileNameWithLastModDate(f));

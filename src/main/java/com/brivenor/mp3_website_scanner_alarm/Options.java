@@ -56,21 +56,24 @@ public class Options extends AppCompatActivity {
             }
             ret = true;
         }else{
-            // Only the playlists/recently_played if/else below assigns ret, so the four ids
-            // matched before it start their activity and still take their result from
-            // super.onOptionsItemSelected.
+            // The four ids matched first start their activity and report the item handled; only
+            // an id matching nothing takes its result from super.onOptionsItemSelected.
             if(id == R.id.manage_urls){
                 Intent newUrlIntent = new Intent(this.getApplicationContext(), NewUrl.class);
                 startActivity(newUrlIntent);
+                return true;
             }if(id == R.id.open_downloads_folder){
                 Intent downloadFilesIntent = new Intent(this.getApplicationContext(), DownloadsFolderListActivity.class);
                 startActivity(downloadFilesIntent);
+                return true;
             }if(id == R.id.manage_alarms){
                 Intent alarmManagerIntent = new Intent(this.getApplicationContext(), AlarmActivity.class);
                 startActivity(alarmManagerIntent);
+                return true;
             }if(id == R.id.manage_recurring_alarms){
                 Intent recurringAlarmManagerIntent = new Intent(this.getApplicationContext(), RecurringAlarmActivity.class);
                 startActivity(recurringAlarmManagerIntent);
+                return true;
             }if(id == R.id.playlists){
                 Intent playListActivity = new Intent(this.getApplicationContext(), PlayListActivity.class);
                 startActivity(playListActivity);

@@ -120,11 +120,15 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                         SimpleDateFormat sdf = new SimpleDateFormat("ddd");
                         System.out.println(" OUT OF LOOP: " + datePickerCal.getTime());
                         // This joins the picked date (today if none was picked) with the chosen
-                        // hour and minute. Seconds and milliseconds stay from when the calendar
-                        // was created, e.g. created at 14:05:42 with 07:30 chosen gives 07:30:42.
-                        // If that moment is already past, AlarmManager fires at once.
+                        // hour and minute, on the minute. A moment already past moves on a day at
+                        // a time to its next occurrence.
                         datePickerCal.set(Calendar.HOUR_OF_DAY, getHourOfDay());
                         datePickerCal.set(Calendar.MINUTE, getMinuteOfHour());
+                        datePickerCal.set(Calendar.SECOND, 0);
+                        datePickerCal.set(Calendar.MILLISECOND, 0);
+                        while (datePickerCal.before(Calendar.getInstance())) {
+                            datePickerCal.add(Calendar.DATE, 1);
+                        }
 
                         Toast.makeText(getApplicationContext(), "SET FOR " + datePickerCal.getTime(), Toast.LENGTH_LONG).show();
                         System.out.println("FINAL RESULT FOR ALARM : " + datePickerCal.getTime());

@@ -200,10 +200,17 @@ public class AlarmsTest {
         Intent play = fire(onlyAlarm());
         assertEquals(app().getResources().getIdentifier("thunder", "raw", app().getPackageName()),
                 play.getIntExtra("built_in_resource_id", -1));
-        Mp3Service service = Robolectric.buildService(Mp3Service.class, play).create().startCommand(0, 1).get();
+        ServiceController<Mp3Service> ringing = Robolectric.buildService(Mp3Service.class, play).create().startCommand(0, 1);
+        Mp3Service service = ringing.get();
         assertTrue(service.getmPlayer().isPlaying());
         Intent stopScreen = shadowOf(app()).getNextStartedActivity();
         assertEquals(StopBuiltInAlarm.class.getName(), stopScreen.getComponent().getClassName());
+        android.media.MediaPlayer first = service.getmPlayer();
+        ringing.withIntent(play).startCommand(0, 2);
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertFalse(service.isPlaying());
+        ringing.unbind().destroy();
 
         StopBuiltInAlarm stop = Robolectric.buildActivity(StopBuiltInAlarm.class, stopScreen).setup().get();
         stop.findViewById(R.id.snooze_built_in_alarm_button).performClick();
@@ -338,6 +345,12 @@ public class AlarmsTest {
             ListView urls = (ListView) activity.findViewById(R.id.url_listview);
             TestSupport.menu(row(urls, 0), R.id.toolbar_url_item, R.id.url_item_option_set_recurring);
             pickTimeAndDate(activity, tomorrowAt(6, 30));
+            // A text typed and a sound browsed before going back to Url leave the url as it is.
+            ((EditText) activity.findViewById(R.id.notification_text)).setText("Stretch");
+            selectSource(activity, 0);
+            ((Spinner) activity.findViewById(R.id.built_in_sounds)).setSelection(1);
+            idle();
+            selectSource(activity, 2);
             activity.findViewById(R.id.create_recurring_alarm_button).performClick();
             RecurringAlarm stored = new RecurringAlarmSqlHelper(app()).getCurrentRecurrringAlarms().get(0);
             assertEquals("URL", stored.getAlarmType());
@@ -347,10 +360,11 @@ public class AlarmsTest {
             ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
             Intent scan = fire(alarm);
             assertEquals(RecurringAlarmService.class.getName(), scan.getComponent().getClassName());
-            Robolectric.buildService(RecurringAlarmService.class, scan).create().startCommand(0, 1);
+            ServiceController<RecurringAlarmService> scanning = Robolectric.buildService(RecurringAlarmService.class, scan).create().startCommand(0, 1);
             File downloaded = new File(app().getFilesDir(), "new.mp3");
             TestSupport.waitFor(() -> downloaded.length() > 0 && !alarms().getScheduledAlarms().isEmpty());
             assertFalse(new File(app().getFilesDir(), "old.mp3").exists());
+            assertTrue(shadowOf(scanning.get()).isStoppedBySelf());
 
             ShadowAlarmManager.ScheduledAlarm playAlarm = onlyAlarm();
             Intent ring = shadowOf(playAlarm.operation).getSavedIntent();
@@ -533,5 +547,26 @@ public class AlarmsTest {
         ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals("URL", shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarm_type"));
+    }
+
+    /** The one alarm just set, which must ring later, on the minute. */
+    private static void assertRingsOnTheMinuteAhead() {
+        ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        assertEquals(0, alarm.triggerAtTime % 60000);
+        ((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+    }
+
+    @Test
+    public void alarmsSetWithoutAPickedTimeRingAtTheNextOccurrenceOfNow() {
+        SetRecurringAlarmActivity screen = Robolectric.buildActivity(SetRecurringAlarmActivity.class,
+                new Intent(app(), SetRecurringAlarmActivity.class).putExtra("url", "http://feed.example/rss")).setup().get();
+        tick(screen.findViewById(R.id.checkbox_repeating_container), today());
+        screen.findViewById(R.id.create_recurring_alarm_button).performClick();
+        assertRingsOnTheMinuteAhead();
+
+        DrawerActivity activity = openCreateAlarmForm();
+        activity.findViewById(R.id.create_recurring_alarm_button).performClick();
+        assertRingsOnTheMinuteAhead();
     }
 }

@@ -130,6 +130,27 @@ public class PlaybackTest {
         assertEquals(closedAt, service.get().getmPlayer().getCurrentPosition());
     }
 
+    @Test
+    public void panelSeeksAndTapsBeforeTheServiceIsBoundLeaveTheSavedPlaceAndWaitForIt() throws Exception {
+        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        ListView list = downloadsPage(activity, 0);
+        ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
+        ((android.support.v7.widget.Toolbar) row(list, 0).findViewById(R.id.mp3_item_toolbar)).getMenu()
+                .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
+        Intent started = TestSupport.runUntilServiceStarted();
+        View frame = activity.findViewById(R.id.media_player_frame);
+        SeekBar seekBar = (SeekBar) frame.findViewById(R.id.seek_mp3);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        frame.findViewById(R.id.play_mp3_button).performClick();
+        assertEquals(5000, storedPosition());
+
+        service.withIntent(started).startCommand(0, 1);
+        idle();
+        assertTrue(service.get().isPlaying());
+        assertEquals(5000, service.get().getmPlayer().getCurrentPosition());
+    }
+
     /** Taps play in the row named name and lets the service start as the device does. */
     private static void playRow(ListView list, String name, ServiceController<Mp3Service> service) {
         while (shadowOf(app()).getNextStartedService() != null) {
@@ -157,6 +178,7 @@ public class PlaybackTest {
         android.media.MediaPlayer first = service.get().getmPlayer();
 
         playRow(list, "other.mp3", service);
+        assertEquals(1, shadowOf(app()).getUnboundServiceConnections().size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(6, storedPosition() / 1000);
         assertEquals("other.mp3", ((TextView) activity.findViewById(R.id.media_player_filename)).getText().toString());

@@ -116,6 +116,25 @@ public class ScanDownloadTest {
     }
 
     @Test
+    public void scanLeftBeforeThePageAnswersShowsNothing() throws Exception {
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        DrawerActivity activity = scanFromDrawer(base + "/slow", "", "");
+        activity.onBackPressed();
+        idle();
+        Thread.sleep(1500);
+        idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScannedUrlFragment);
+    }
+
+    @Test
     public void scanFallsBackToDataUriThenDivDataSource() {
         assertEquals(base + "/files/uri.mp3", sources(waitForResults(scanFromDrawer(base + "/player", "", ""))).get(0));
         new UrlSqlHelper(app()).deleteUrl(1);

@@ -116,6 +116,7 @@ final class TestSupport {
     /** A created Mp3Service that bindService hands to the app, as the device does once it runs. */
     static ServiceController<Mp3Service> bindablePlayer() {
         ServiceController<Mp3Service> controller = Robolectric.buildService(Mp3Service.class).create();
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), Mp3Service.class), controller.get().onBind(null));
         return controller;

@@ -13,6 +13,7 @@ import com.brivenor.mp3_website_scanner_alarm.model.Mp3;
 import com.brivenor.mp3_website_scanner_alarm.model.Url;
 import com.brivenor.mp3_website_scanner_alarm.sqlite.Mp3SqlHelper;
 import com.brivenor.mp3_website_scanner_alarm.sqlite.UrlSqlHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.jsoup.Jsoup;
 import org.junit.After;
@@ -90,6 +91,7 @@ public class VoiceSearchImportTest {
         File recording = new File(recordings.get(0).getFileName());
         assertEquals(app().getFilesDir(), recording.getParentFile());
         assertTrue(recording.getName().matches("voice_\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d\\.\\d{3}\\.3gp"));
+        assertEquals("Shopping list", new Mp3SqlHelper(app()).getAlias(recording.getPath()));
 
         drawer.performItemClick(null, 4, 4);
         idle();
@@ -130,6 +132,44 @@ public class VoiceSearchImportTest {
         Url saved = new UrlSqlHelper(app()).getUrlObjByUrl("http://feeds.example.org/weekend-edition.xml");
         assertEquals("Public Radio", saved.getArtistName());
         assertEquals("Weekend Edition", saved.getCollectionName());
+    }
+
+    @Test
+    public void searchSkipsAResultWithoutAFeedUrlAndOneLeftBeforeItsAnswerShowsNothing() throws Exception {
+        HttpServer server = TestSupport.serve();
+        TestSupport.page(server, "/odd", "application/json", "{\"results\":[{\"artistName\":\"A\",\"collectionName\":\"No feed\"},"
+                + "{\"feedUrl\":\"http://feeds.example.org/b.xml\",\"artistName\":\"B\",\"collectionName\":\"Bee\"}]}");
+        server.createContext("/slow", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes("UTF-8"));
+            exchange.close();
+        });
+        try {
+            app().getSharedPreferences("mode_prefs", 0).edit().putString("search_api_base_uri", TestSupport.base(server) + "/odd?term=").commit();
+            DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class,
+                    new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "odd")).setup().get();
+            final ListView results = (ListView) activity.findViewById(R.id.list_search_results_shows);
+            waitFor(() -> results.getAdapter() != null);
+            assertEquals("1 Search Results (From Itunes)", toast());
+            assertEquals("http://feeds.example.org/b.xml", ((TextView) row(results, 0).findViewById(R.id.url_item)).getText().toString());
+
+            app().getSharedPreferences("mode_prefs", 0).edit().putString("search_api_base_uri", TestSupport.base(server) + "/slow?term=").commit();
+            activity = Robolectric.buildActivity(DrawerActivity.class,
+                    new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "slow")).setup().get();
+            ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
+            drawer.performItemClick(null, 1, 1);
+            idle();
+            Thread.sleep(1000);
+            idle();
+            assertEquals("Podcasts", activity.getSupportActionBar().getTitle().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The action bar's SearchView, which search_menu puts there. */

@@ -165,6 +165,7 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
 
                     playing = false;
                     getContext().unbindService(mp3ServiceConnection);
+                    mp3Service = null;
                 }
             }
         });
@@ -217,12 +218,14 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
                 Log.d(TAG, "Z: updatedMp3MillisInteger " + updatedMp3MillisInteger);
                 mp3SecondsInForSeekbar = (int) updatedMp3MillisInteger;
 
-                // Needs a bound service. The player, the database row, this fragment's Mp3 and the
-                // service's Mp3 all get the same position so they stay in step.
-                mp3Service.getmPlayer().seekTo(mp3SecondsInForSeekbar);
-                mp3Helper.updateSecondsInById(mp3SecondsInForSeekbar, mp3.getMp3Id());
-                mp3.setSecondsIn(mp3SecondsInForSeekbar);
-                mp3Service.getMp3().setSecondsIn(mp3SecondsInForSeekbar);
+                // Only a bound service moves. The player, the database row, this fragment's Mp3
+                // and the service's Mp3 all get the same position so they stay in step.
+                if (mp3Service != null) {
+                    mp3Service.getmPlayer().seekTo(mp3SecondsInForSeekbar);
+                    mp3Helper.updateSecondsInById(mp3SecondsInForSeekbar, mp3.getMp3Id());
+                    mp3.setSecondsIn(mp3SecondsInForSeekbar);
+                    mp3Service.getMp3().setSecondsIn(mp3SecondsInForSeekbar);
+                }
 
                 updateUi(true, 0);
             }
@@ -353,12 +356,22 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
                 mp3Service.play();
                 start();
             }
-        } else {
+        } else if (mp3Service != null) { // a tap before the service is bound waits for it
             playing = false;
             mp3Service.pause(); //TODO: Stop or clear
             playBtn.setImageResource(R.drawable.play_icon_vector);
         }
 
+    }
+
+    /** The panel's updates and its binding end with it; a started service plays on. */
+    @Override
+    public void onDestroy() {
+        updateHandler.removeCallbacksAndMessages(null);
+        if (mp3Service != null) {
+            getContext().unbindService(mp3ServiceConnection);
+        }
+        super.onDestroy();
     }
 
     /**

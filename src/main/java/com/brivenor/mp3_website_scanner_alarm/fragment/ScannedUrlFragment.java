@@ -335,6 +335,10 @@ public class ScannedUrlFragment extends Fragment {
         }
 
         protected void onPostExecute(Elements listItems) {
+            // A scan that ends after its screen was left has nowhere to show.
+            if (getContext() == null) {
+                return;
+            }
             int mp3Count = 0;
             List<String> mp3Names = new ArrayList<String>();
             TextView finishOutput = (TextView)view.findViewById(R.id.files);

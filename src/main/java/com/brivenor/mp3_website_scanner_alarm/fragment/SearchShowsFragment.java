@@ -95,9 +95,10 @@ public class SearchShowsFragment extends Fragment {
                 JSONArray resultsArray = jsonObject.getJSONArray("results");
                 for(int i = 0; i < resultsArray.length(); i++){
                     JSONObject resultObject = resultsArray.getJSONObject(i);
-                    // getString throws JSONException if a result lacks any of these keys. That
-                    // ends the loop, but the results gathered so far are still returned.
-                    String rssFeedUrl = resultObject.getString("feedUrl");
+                    // A result without a feed url is skipped. getString throws JSONException if a
+                    // result lacks a name; that ends the loop, but the results gathered so far are
+                    // still returned.
+                    String rssFeedUrl = resultObject.optString("feedUrl", null);
                     String artistName = resultObject.getString("artistName");
                     String collectionName = resultObject.getString("collectionName");
                     if (rssFeedUrl != null) {
@@ -125,6 +126,10 @@ public class SearchShowsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(List<Url> urls) {
+            // A search that ends after its screen was left has nowhere to show.
+            if (getContext() == null) {
+                return;
+            }
             urlAdapter = new UrlAdapter(getContext(), urls);
             urlAdapter.setSearchResult(true);
             searchResultsList.setAdapter(urlAdapter);

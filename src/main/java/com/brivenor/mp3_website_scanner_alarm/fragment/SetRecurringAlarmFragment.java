@@ -162,9 +162,10 @@ public class SetRecurringAlarmFragment extends Fragment {
         view = inflater.inflate(R.layout.activity_set_recurring_alarm, container, false);
 
         datePickerCal = Calendar.getInstance();
-        // Only the hour is seeded, and minuteOfHour stays 0. At 14:37, with no time picked, the
-        // alarm lands at 14:00 on the calendar's date.
+        // The hour and minute default to now, so with no time picked the alarm lands on the
+        // current minute's next occurrence.
         setHourOfDay(datePickerCal.get(Calendar.HOUR_OF_DAY)); //defaults to the current hour.
+        setMinuteOfHour(datePickerCal.get(Calendar.MINUTE));
         urlSpinner = view.findViewById(R.id.recurring_url);
         builtInSoundsSpinner = view.findViewById(R.id.built_in_sounds);
         spinnerFilesOnDevice = view.findViewById(R.id.spinner_files_on_device);
@@ -660,7 +661,7 @@ public class SetRecurringAlarmFragment extends Fragment {
                 notificationText=notificationEditText.getText().toString();
                 // Any non-empty notification text replaces urlSelected for every alarm type, not
                 // just INPUT_TEXT. The switch below sets it again for the types that ring a
-                // sound, file, ringtone or mp3.
+                // url, sound, file, ringtone or mp3.
                 if(notificationText.length()>0){
                     urlSelected=notificationText;
                 }
@@ -690,6 +691,9 @@ public class SetRecurringAlarmFragment extends Fragment {
                     //put the alarm source into the intent depending on the alarm type
                     switch (alarmType) {
                         case "URL":
+                            // The url shown in its spinner; the other sources' spinners and the
+                            // notification text also write urlSelected.
+                            urlSelected = (String) urlSpinner.getSelectedItem();
                             intent.putExtra("url", urlSelected);
 
                             break;
@@ -759,11 +763,16 @@ public class SetRecurringAlarmFragment extends Fragment {
                     //currently set by timepickerfagment
                     if (alarmId != -1) { // checks that db wrote it
 
-                        // The calendar keeps the seconds and milliseconds from when it was created
-                        // at view creation. If no date was picked, it keeps that day. A time
-                        // earlier than now is passed to AlarmManager unchanged.
+                        // If no date was picked, the calendar keeps the day of view creation. The
+                        // alarm is on the minute, and a moment already past moves on a day at a
+                        // time to its next occurrence.
                         datePickerCal.set(Calendar.HOUR_OF_DAY, getHourOfDay());
                         datePickerCal.set(Calendar.MINUTE, getMinuteOfHour());
+                        datePickerCal.set(Calendar.SECOND, 0);
+                        datePickerCal.set(Calendar.MILLISECOND, 0);
+                        while (datePickerCal.before(Calendar.getInstance())) {
+                            datePickerCal.add(Calendar.DATE, 1);
+                        }
                         String result = dateFormat.format(datePickerCal.getTime());
                         System.out.println("FINAL RESULT FOR ALARM : " + result);
 

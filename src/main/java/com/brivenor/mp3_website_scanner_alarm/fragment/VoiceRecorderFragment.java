@@ -106,8 +106,10 @@ public class VoiceRecorderFragment extends Fragment {
                     final String voicePlaylistTitle = "My Voice Recordings";
                     final Mp3SqlHelper mp3Helper = new Mp3SqlHelper(getContext());
                     // filePath is the same path given to setOutputFile. A new random UUID string
-                    // is passed on every save.
+                    // is passed on every save; the title the user entered becomes the alias that
+                    // the lists show.
                     mp3Helper.addFile(filePath, UUID.randomUUID().toString(), voicePlaylistTitle, true);
+                    mp3Helper.updateAlias(titleEditText.getText().toString(), mp3Helper.getMp3IdByFilename(filePath));
                     recording = false;
                 }
             }

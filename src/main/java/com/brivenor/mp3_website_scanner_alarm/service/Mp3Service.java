@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Binder;
@@ -38,6 +39,8 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
 
     private static final String TAG = Mp3Service.class.getName();
     private MediaPlayer mPlayer = null;
+    /** The ringtone that plays, so that destroying the service stops that one. */
+    private Ringtone playingRingtone;
 
     private int builtInResourceId;
     private String fileName;
@@ -61,7 +64,10 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
         // Anything but a stop replaces the mp3 that plays: its position is saved and its player
         // released before the fields below move to the new file.
         if (this.playing && !"stop_mp3_service".equals(intent.getStringExtra("mode"))) {
-            this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
+            // A built-in sound has no mp3 row to keep its position in.
+            if (this.mp3 != null) {
+                this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
+            }
             this.mPlayer.release();
             this.setPlaying(false);
         }
@@ -109,6 +115,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
                 this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
                 this.mPlayer.stop();
                 this.mPlayer.release();
+                this.mPlayer = null;
                 this.setPlaying(false);
                 // As on completion, a call ending must not resume the released player.
                 if (this.telephonyManager != null && this.phoneListener != null) {
@@ -118,7 +125,8 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
         }
         else {
             if (this.ringtone) {
-                RingtoneManager.getRingtone(this, Uri.parse(this.fileName)).play();
+                playingRingtone = RingtoneManager.getRingtone(this, Uri.parse(this.fileName));
+                playingRingtone.play();
                 Intent stopIntent = new Intent(getApplicationContext(), StopBuiltInAlarm.class);
                 // Ringtone and built-in alarms always get a fixed 10-minute snooze; the
                 // snooze_minutes extra only applies to file playback.
@@ -133,6 +141,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
                         mPlayer.setOnCompletionListener(this);
                         System.out.println("Starting to play BUILT IN");
                         mPlayer.start();
+                        this.setPlaying(true);
                         Intent stopIntent = new Intent(getApplicationContext(), StopBuiltInAlarm.class);
                         stopIntent.putExtra("built_in_resource_id", this.builtInResourceId);
                         stopIntent.putExtra("snooze_minutes", 10);
@@ -163,7 +172,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
     @Override
     public void onDestroy() {
         if(ringtone) {
-            RingtoneManager.getRingtone(this, Uri.parse(this.fileName)).stop();
+            playingRingtone.stop();
         }
         else {
             // The id is looked up by file name, the same key cancelNotification uses, so the saved
@@ -221,9 +230,12 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
     @Override
     public boolean onUnbind(Intent intent) {
         try {
-            // Once onCompletion has released the player, getCurrentPosition throws
-            // IllegalStateException; catching it lets unbinding finish anyway.
-            this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
+            // The player is gone once it ended or was stopped, and a ringtone or built-in sound
+            // has no mp3 row; a player in another state throws IllegalStateException, which is
+            // caught so that unbinding finishes anyway.
+            if (this.mPlayer != null && this.mp3 != null) {
+                this.mp3SqlHelper.updateSecondsInById(this.mPlayer.getCurrentPosition(), this.mp3.getMp3Id());
+            }
         }
         catch(IllegalStateException e) {
             Log.e(Mp3Service.TAG, "UNBIND FAILED ", e);
@@ -309,6 +321,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
             this.setPlaying(false);
             Log.d(Mp3Service.TAG, "RELEASING MPLAYER");
             mPlayer.release();
+            this.mPlayer = null;
             this.cancelNotification(getApplicationContext());
             if (this.telephonyManager != null && this.phoneListener != null) {
                 telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);

@@ -260,13 +260,13 @@ public class RecurringAlarmService extends Service {
 
                     Mp3 foundMp3 = new Mp3();
                     // Only hrefs containing "mp3" count toward the limit. Example with limit 1:
-                    // the first mp3 href is queued and the second returns from the handler.
+                    // the first mp3 href is queued and the second ends the loop.
                     if (href.indexOf("mp3") > -1) {
                         //if the existing mp3 count is greater than limitToDownload stop
                         mp3Count++;
                         if (mp3Count > limitToDownload) {
                             Log.d(TAG, "Reached DL limit");
-                            return;
+                            break;
                         }
                         foundMp3.setSourceUri(href);
 
@@ -351,8 +351,9 @@ public class RecurringAlarmService extends Service {
 
             String url = urls[0];
 
-            // Messages accumulate in the field and are shown in the no-results notification.
-            error+="Starting DL : " + url +"\n";
+            // Each run starts the messages anew; they accumulate in the field and are shown in
+            // the no-results notification.
+            error="Starting DL : " + url +"\n";
 
             Log.d(TAG,"do in bg url: " + url);
 

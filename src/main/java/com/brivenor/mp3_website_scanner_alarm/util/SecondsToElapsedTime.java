@@ -1,7 +1,7 @@
 package com.brivenor.mp3_website_scanner_alarm.util;
 
 public class SecondsToElapsedTime {
-    static int seconds;
+    int seconds;
     public SecondsToElapsedTime(int s)
     {
         this.seconds=s;
