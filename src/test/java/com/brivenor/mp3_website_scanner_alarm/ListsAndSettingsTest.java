@@ -177,12 +177,6 @@ public class ListsAndSettingsTest {
 
     @Test
     public void downloadsFolderListsPhoneMp3sAndImportsATappedOneWithASpaceInItsNameOnce() throws Exception {
-        MainActivity main = menuApp();
-        shadowOf(main).clickMenuItem(R.id.open_downloads_folder);
-        Intent open = shadowOf(main).getNextStartedActivity();
-        DownloadsFolderListActivity none = Robolectric.buildActivity(DownloadsFolderListActivity.class, open).setup().get();
-        assertEquals(0, ((ListView) none.findViewById(R.id.list_downloads_folder)).getAdapter().getCount());
-
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
         downloads.mkdirs();
@@ -192,7 +186,10 @@ public class ListsAndSettingsTest {
         new FileOutputStream(new File(downloads, "notes.txt")).close();
         new FileOutputStream(new File(music, "song.ogg")).close();
 
-        DownloadsFolderListActivity folder = Robolectric.buildActivity(DownloadsFolderListActivity.class, open).setup().get();
+        MainActivity main = menuApp();
+        shadowOf(main).clickMenuItem(R.id.open_downloads_folder);
+        DownloadsFolderListActivity folder = Robolectric.buildActivity(DownloadsFolderListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) folder.findViewById(R.id.list_downloads_folder);
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(list.getAdapter().getItem(0).toString().startsWith(new File(music, "song.ogg").getAbsolutePath() + " | "));

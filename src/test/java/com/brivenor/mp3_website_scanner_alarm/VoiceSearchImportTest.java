@@ -97,6 +97,12 @@ public class VoiceSearchImportTest {
         idle();
         list = (RecyclerView) activity.findViewById(R.id.voice_recordings_recycler_view);
         assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        TestSupport.menu(list.findViewHolderForAdapterPosition(0).itemView, R.id.mp3_item_toolbar, R.id.mp3_item_option_delete_mp3);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, new Mp3SqlHelper(app()).getVoiceRecordings().size());
     }
 
     @Test
@@ -200,6 +206,10 @@ public class VoiceSearchImportTest {
 
     @Test
     public void importPostsSavedUrlsAndSavesTheOnesOthersShared() throws Exception {
+        Robolectric.buildActivity(Settings.class).setup().get().findViewById(R.id.mp3_import_button).performClick();
+        waitFor(() -> shadowOf(app()).getNextStartedActivity() != null);
+        assertTrue(new UrlSqlHelper(app()).getUrlList().isEmpty());
+
         Jsoup.connect(base + "/mp3_unique_urls").data("mp3_url_1", "http://other.example/feed").post();
         new UrlSqlHelper(app()).insertUrl("http://mine.example/feed", "", "", "", "");
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();

@@ -206,15 +206,17 @@ public class Mp3Adapter extends ArrayAdapter<Mp3> {
                                             return;
                                         }
                                         downloadedMp3.setOpenMenu(true);
-                                        // Replaces the entry at the position captured at bind
-                                        // time; notifyDataSetChanged then rebinds the rows.
-                                        mp3List.set(posFinal, downloadedMp3);
+                                        // Replaces this row's entry, wherever earlier deletions
+                                        // moved it; notifyDataSetChanged then rebinds the rows.
+                                        mp3List.set(mp3List.indexOf(mp3), downloadedMp3);
                                         Mp3Adapter.this.notifyDataSetChanged();
                                     }
                                 });
                                 dmp3.execute(mp3.getSourceUri());
                             } else {
                                 System.out.println("File was not mp3");
+                                radarView.stopAnimation();
+                                conViewFinal.findViewById(R.id.radio_wrapper).setVisibility(View.GONE);
                             }
                         }
                         break;

@@ -154,8 +154,9 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
         holder.radarView = null;
 
 
-        //check here if file is downloaded, if not, change menu to download
-        File file = new File(mp3.getFileName());
+        //check here if file is downloaded, if not, change menu to download; a record without a
+        // filename has none
+        File file = new File(mp3.getFileName() != null ? mp3.getFileName() : "");
         boolean fileExists = file.exists();
 
         // The indices depend on the item order in mp3_item_menu. Item 0 becomes "Download" and
@@ -182,7 +183,7 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
                 // vanish after the row was bound.
                 switch(item.getItemId()) {
                     case R.id.mp3_item_option_play_mp3:
-                        File file = new File(mp3.getFileName());
+                        File file = new File(mp3.getFileName() != null ? mp3.getFileName() : "");
                         boolean fileExists = file.exists();
 
                         if(fileExists) {
@@ -241,9 +242,14 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
                                                 // Re-reads the record by the saved path, so the row
                                                 // gets the stored filename and id.
                                                 Mp3 downloadedMp3 = mp3Help.getMp3ByFileName(fileLocationIgnore);
+                                                // A refused or failed download stores no row: the
+                                                // entry stays as it was.
+                                                if (downloadedMp3 == null) {
+                                                    return;
+                                                }
                                                 downloadedMp3.setOpenMenu(true);
-                                                //replace the list entry at this position with the downloaded mp3
-                                                mp3List.set(posFinal, downloadedMp3);
+                                                //replace this row's entry, wherever it is now, with the downloaded mp3
+                                                mp3List.set(mp3List.indexOf(mp3), downloadedMp3);
                                                 // A full refresh rebinds the replaced row, which
                                                 // shows the play menu and opens the overflow.
                                                 Mp3RecyclerAdapter.this.notifyDataSetChanged();
@@ -257,6 +263,8 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
                             } else {
                                 //not mp3
                                 System.out.println("File was not mp3");
+                                radarView.stopAnimation();
+                                viewItem.findViewById(R.id.radio_wrapper).setVisibility(View.GONE);
 
                             }
 
@@ -281,7 +289,10 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
 
                         mp3Help.deleteFile(mp3Id);
 
-                        Mp3RecyclerAdapter.this.notifyItemRemoved(posFinal);
+                        // The row's position now, which earlier deletions may have moved.
+                        int removedAt = holder.getAdapterPosition();
+                        mp3List.remove(removedAt);
+                        Mp3RecyclerAdapter.this.notifyItemRemoved(removedAt);
 
                         return true;
                 }

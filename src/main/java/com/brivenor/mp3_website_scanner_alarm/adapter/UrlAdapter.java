@@ -427,6 +427,7 @@ public class UrlAdapter extends ArrayAdapter<Url>
                             .replace(R.id.content_frame, downloadFrag)
                             .addToBackStack("home")
                             .commit();
+                        return true;
 
                     default:
                         return false;

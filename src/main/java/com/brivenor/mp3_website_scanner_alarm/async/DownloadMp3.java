@@ -163,6 +163,7 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
                     outputStream.write(buffer, 0, len);
 
                 outputStream.close();
+                in.close();
                 connection.disconnect();
 
                 if (setAlarm) {
@@ -268,7 +269,7 @@ public class DownloadMp3 extends AsyncTask<String, Void, String> {
                     mp3Helper.addFile(fileName, fileToDownload, sourceUrl.getUrl(), false);
                 }
             } else {
-                Toast.makeText(getContext(), R.string.failure_download_mp3, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.success_download_mp3, Toast.LENGTH_LONG).show();
             }
 
         } else {

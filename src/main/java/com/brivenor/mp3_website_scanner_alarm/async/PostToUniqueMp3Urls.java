@@ -52,7 +52,8 @@ public class PostToUniqueMp3Urls extends AsyncTask<ArrayList<Url>, Void, String>
                 String[] splitResp = textResp.text().split(",");
 
                 for (String urlResp: splitResp) {
-                    if (!urlDataMap.containsValue(urlResp)) {
+                    // An empty reply, no new urls, splits into one empty item.
+                    if (!urlResp.isEmpty() && !urlDataMap.containsValue(urlResp)) {
                         UrlSqlHelper urlHelper = new UrlSqlHelper(getContext());
                         urlHelper.insertUrl(urlResp, "", "", "", "");
                         System.out.println("INSERTED URL : " + urlResp);

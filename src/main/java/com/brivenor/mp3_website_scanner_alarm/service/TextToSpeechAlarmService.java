@@ -51,7 +51,8 @@ public class TextToSpeechAlarmService extends Service {
                     }
                 });
 
-        return Service.START_STICKY;
+        // Not restarted after its process is killed: a restart brings no intent and no text.
+        return Service.START_NOT_STICKY;
     }
 
     @Override

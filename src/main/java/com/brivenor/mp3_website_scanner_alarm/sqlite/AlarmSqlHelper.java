@@ -85,6 +85,7 @@ public class  AlarmSqlHelper extends SQLiteOpenHelper {
             alarm.setAlarmTimeMilli(millis);
             alarms.add(alarm);
         }
+        cursor.close();
         db.close();
         return alarms;
 

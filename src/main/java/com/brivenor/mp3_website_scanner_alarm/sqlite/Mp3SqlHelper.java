@@ -169,8 +169,8 @@ public class Mp3SqlHelper extends SQLiteOpenHelper {
     public void truncate()
     {
         SQLiteDatabase db=this.getWritableDatabase();
-        db.execSQL("DELETE FROM mp3s;VACUUM;");
-        db.execSQL("DROP TABLE mp3s");
+        db.execSQL("DELETE FROM mp3s");
+        db.execSQL("VACUUM");
         db.close();
     }
 
@@ -214,7 +214,10 @@ public class Mp3SqlHelper extends SQLiteOpenHelper {
         String cols[] = {"alias"};
         Cursor c=db.query("mp3s", cols, aliasSql, new String[]{String.valueOf(fileName)}, null, null, null);
 
-        c.moveToFirst();
+        // A filename with no row has no alias.
+        if (!c.moveToFirst()) {
+            return "";
+        }
         db.close();
         return c.getString(0);
     }

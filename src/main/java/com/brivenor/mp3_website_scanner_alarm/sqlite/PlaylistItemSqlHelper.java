@@ -112,6 +112,7 @@ public class PlaylistItemSqlHelper extends SQLiteOpenHelper {
 
 
         }
+        c.close();
         return mp3s;
     }
 

@@ -64,6 +64,7 @@ public class PlaylistSqlHelper extends SQLiteOpenHelper{
 			playlist.setId(c.getInt(0));
 			playlists.add(playlist);
 		}
+		c.close();
 		return playlists;
 	}
 	

@@ -83,15 +83,14 @@ public class RecurringAlarmSqlHelper extends SQLiteOpenHelper{
 		return q + val + q + (comma ? "," : "");
 	}
 	/**
-	 * The query has no WHERE clause, so this reads only the first row of the table. The url
-	 * argument appears only in the log line. Returns that row's id, or -1 when the table is empty.
+	 * Reads the first row stored for the url. Returns that row's id, or -1 when there is none.
 	 */
 	public int getRecurringAlarmByUrl(String url) {
 		createTableIfNotExists();
 		SQLiteDatabase db = this.getWritableDatabase();
 		ArrayList<RecurringAlarm> alarmObjList = new ArrayList<RecurringAlarm>();
 		String[] colArray = new String[] {"id", "url", "download_limit", "active", "minute", "hour", "day_str", "snooze_minutes", "repeat_interval", "alarm_type", "repeat" };
-		Cursor c = db.query(TABLE_NAME, colArray, "", null, null, null, null);
+		Cursor c = db.query(TABLE_NAME, colArray, "url = ?", new String[]{url}, null, null, null);
 		int id = -1;
 		int minute = 0;
 		int hour = 0;
@@ -100,15 +99,15 @@ public class RecurringAlarmSqlHelper extends SQLiteOpenHelper{
 		int downloadLimitInt = 0;
 		if (c.moveToNext()) {
 			id     = c.getInt(0);
-			downloadLimitInt = c.getInt(1);
-			active   = c.getInt(2);
-			minute   = c.getInt(3);
-			hour     = c.getInt(4);
-			dayStr   = c.getString(5);
-			int snoozeMinutes     = c.getInt(6);
-			String repeatInterval = c.getString(7);
-			String alarmType = c.getString(8);
-			int repeatInt = c.getInt(9);
+			downloadLimitInt = c.getInt(2);
+			active   = c.getInt(3);
+			minute   = c.getInt(4);
+			hour     = c.getInt(5);
+			dayStr   = c.getString(6);
+			int snoozeMinutes     = c.getInt(7);
+			String repeatInterval = c.getString(8);
+			String alarmType = c.getString(9);
+			int repeatInt = c.getInt(10);
 			System.out.println("FETCHED RECURRING ALERM WITH URL :" + url + " MIN:" + minute + " HOUR: "  + hour + " ON DAY " + dayStr + " WITH A LIMIT OF " + downloadLimitInt + " ACTIVE :" + active);
 		} else {
 			db.close();
