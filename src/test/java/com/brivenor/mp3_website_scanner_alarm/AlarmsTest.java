@@ -208,6 +208,8 @@ public class AlarmsTest {
         android.media.MediaPlayer first = service.getmPlayer();
         ringing.withIntent(play).startCommand(0, 2);
         assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // As on the device, an ended player may not be used again.
+        shadowOf(service.getmPlayer()).setInvalidStateBehavior(org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         assertFalse(service.isPlaying());
         ringing.unbind().destroy();

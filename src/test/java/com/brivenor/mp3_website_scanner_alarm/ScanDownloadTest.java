@@ -1,6 +1,8 @@
 package com.brivenor.mp3_website_scanner_alarm;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -36,6 +38,7 @@ import static com.brivenor.mp3_website_scanner_alarm.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanDownloadTest {
@@ -186,6 +189,17 @@ public class ScanDownloadTest {
         TestSupport.menu(row((ListView) activity.findViewById(R.id.listview), 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_play_mp3);
         waitFor(() -> "Use settings to enable cellular to download this".equals(toast()));
         assertFalse(new File(app().getFilesDir(), "one.mp3").exists());
+    }
+
+    @Test
+    public void aDeviceWithoutWifiScansAndDownloadsOverMobileData() {
+        network(false, true);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        DrawerActivity activity = scanFromDrawer(base + "/shows/page", "", "");
+        waitForResults(activity);
+        TestSupport.menu(row((ListView) activity.findViewById(R.id.listview), 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_play_mp3);
+        waitFor(() -> "Mp3 downloaded".equals(toast()));
+        assertTrue(new File(app().getFilesDir(), "one.mp3").exists());
     }
 
     private MainActivity openMenuApp(Intent intent) {
