@@ -128,61 +128,61 @@ public class DrawerActivity extends AppCompatActivity {
             // for a search launch.
             setTitle(DrawerItemTitles.PODCASTS.getTitle());
         }
-            mDrawerList.setAdapter(drawerListAdapter);
-            mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener(){
+        mDrawerList.setAdapter(drawerListAdapter);
+        mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener(){
 
-                @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    Log.d(TAG, "DRAWER ITEM SELECTED");
-                    // Position indexes drawerItems directly, so the adapter must show items in the
-                    // same order as the list.
-                    DrawerListItem selectedDrawerItem = drawerItems.get(position);
-                    DrawerItemTitles selectedDrawerTitle = selectedDrawerItem.getTitle();
-                    switch (selectedDrawerTitle){
-                        case PODCASTS:
-                            FragmentUrlList fragUrlList = FragmentUrlList.newInstance("");
-                            fragmentManager.beginTransaction().replace(R.id.content_frame, fragUrlList).addToBackStack("home").commit();
-                            mDrawerList.setItemChecked(1, true);
-                            setTitle(selectedDrawerTitle.getTitle());
-                            mDrawerLayout.closeDrawer(Gravity.START);
-                            break;
-                        case ALARMS:
-                            RecurringAlarmFragment recurringAlarmFragment = RecurringAlarmFragment.newInstance();
-                            fragmentManager.beginTransaction().replace(R.id.content_frame, recurringAlarmFragment).addToBackStack("home").commit();
-                            mDrawerList.setItemChecked(2, true);
-                            setTitle(selectedDrawerTitle.getTitle());
-                            mDrawerLayout.closeDrawer(Gravity.START);
-                            break;
-                        case DOWNLOADS:
-                            Mp3DownloadsFragment mp3List = Mp3DownloadsFragment.newInstance(null);
-                            fragmentManager.beginTransaction().replace(R.id.content_frame, mp3List).addToBackStack("home").commit();
-                            mDrawerList.setItemChecked(4, true);
-                            setTitle(selectedDrawerTitle.getTitle());
-                            mDrawerLayout.closeDrawer(Gravity.START);
-                            break;
-                        case VOICE_RECORDINGS:
-                            FragmentVoiceRecordings voiceFrag = FragmentVoiceRecordings.newInstance();
-                            fragmentManager.beginTransaction().replace(R.id.content_frame, voiceFrag).addToBackStack("home").commit();
-                            mDrawerList.setItemChecked(0, true);
-                            setTitle(selectedDrawerTitle.getTitle());
-                            mDrawerLayout.closeDrawer(Gravity.START);
-                            break;
-                        case SETTINGS:
-                            SettingsFragment settingsFrag = SettingsFragment.newInstance();
-                            fragmentManager.beginTransaction().replace(R.id.content_frame, settingsFrag).addToBackStack("home").commit();
-                            mDrawerList.setItemChecked(0,true);
-                            setTitle("Settings");
-                            mDrawerLayout.closeDrawer(Gravity.START);
-                            break;
-                        // Reached only by a constant not handled above. All five current constants
-                        // have cases.
-                        default:
-                            Log.d (TAG, "NOT A VALID DRAWER ITEM SELECTED: " +selectedDrawerTitle);
-                            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.d(TAG, "DRAWER ITEM SELECTED");
+                // Position indexes drawerItems directly, so the adapter must show items in the
+                // same order as the list.
+                DrawerListItem selectedDrawerItem = drawerItems.get(position);
+                DrawerItemTitles selectedDrawerTitle = selectedDrawerItem.getTitle();
+                switch (selectedDrawerTitle){
+                    case PODCASTS:
+                        FragmentUrlList fragUrlList = FragmentUrlList.newInstance("");
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, fragUrlList).addToBackStack("home").commit();
+                        mDrawerList.setItemChecked(1, true);
+                        setTitle(selectedDrawerTitle.getTitle());
+                        mDrawerLayout.closeDrawer(Gravity.START);
+                        break;
+                    case ALARMS:
+                        RecurringAlarmFragment recurringAlarmFragment = RecurringAlarmFragment.newInstance();
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, recurringAlarmFragment).addToBackStack("home").commit();
+                        mDrawerList.setItemChecked(2, true);
+                        setTitle(selectedDrawerTitle.getTitle());
+                        mDrawerLayout.closeDrawer(Gravity.START);
+                        break;
+                    case DOWNLOADS:
+                        Mp3DownloadsFragment mp3List = Mp3DownloadsFragment.newInstance(null);
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, mp3List).addToBackStack("home").commit();
+                        mDrawerList.setItemChecked(4, true);
+                        setTitle(selectedDrawerTitle.getTitle());
+                        mDrawerLayout.closeDrawer(Gravity.START);
+                        break;
+                    case VOICE_RECORDINGS:
+                        FragmentVoiceRecordings voiceFrag = FragmentVoiceRecordings.newInstance();
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, voiceFrag).addToBackStack("home").commit();
+                        mDrawerList.setItemChecked(0, true);
+                        setTitle(selectedDrawerTitle.getTitle());
+                        mDrawerLayout.closeDrawer(Gravity.START);
+                        break;
+                    case SETTINGS:
+                        SettingsFragment settingsFrag = SettingsFragment.newInstance();
+                        fragmentManager.beginTransaction().replace(R.id.content_frame, settingsFrag).addToBackStack("home").commit();
+                        mDrawerList.setItemChecked(0,true);
+                        setTitle("Settings");
+                        mDrawerLayout.closeDrawer(Gravity.START);
+                        break;
+                    // Reached only by a constant not handled above. All five current constants
+                    // have cases.
+                    default:
+                        Log.d (TAG, "NOT A VALID DRAWER ITEM SELECTED: " +selectedDrawerTitle);
+                        startActivity(new Intent(getApplicationContext(), MainActivity.class));
 
-                    }
                 }
-            });
+            }
+        });
     }
 
     /**
