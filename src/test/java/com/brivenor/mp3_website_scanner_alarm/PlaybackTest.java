@@ -139,10 +139,10 @@ public class PlaybackTest {
                 .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
         Intent started = TestSupport.runUntilServiceStarted();
         View frame = activity.findViewById(R.id.media_player_frame);
+        frame.findViewById(R.id.play_mp3_button).performClick();
         SeekBar seekBar = (SeekBar) frame.findViewById(R.id.seek_mp3);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 50, true);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        frame.findViewById(R.id.play_mp3_button).performClick();
         assertEquals(5000, storedPosition());
 
         service.withIntent(started).startCommand(0, 1);

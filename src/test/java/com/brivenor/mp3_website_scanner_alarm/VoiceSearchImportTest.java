@@ -167,12 +167,11 @@ public class VoiceSearchImportTest {
             app().getSharedPreferences("mode_prefs", 0).edit().putString("search_api_base_uri", TestSupport.base(server) + "/slow?term=").commit();
             activity = Robolectric.buildActivity(DrawerActivity.class,
                     new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "slow")).setup().get();
-            ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
-            drawer.performItemClick(null, 1, 1);
+            activity.onBackPressed();
             idle();
             Thread.sleep(1000);
             idle();
-            assertEquals("Podcasts", activity.getSupportActionBar().getTitle().toString());
+            assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         } finally {
             server.stop(0);
         }
