@@ -22,6 +22,7 @@ import com.brivenor.mp3_website_scanner_alarm.fragment.TimePickerFragment;
 import com.brivenor.mp3_website_scanner_alarm.model.RecurringAlarm;
 import com.brivenor.mp3_website_scanner_alarm.receiver.RecurringAlarmReceiver;
 import com.brivenor.mp3_website_scanner_alarm.sqlite.RecurringAlarmSqlHelper;
+import com.brivenor.mp3_website_scanner_alarm.util.Util;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -124,11 +125,7 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                         // a time to its next occurrence.
                         datePickerCal.set(Calendar.HOUR_OF_DAY, getHourOfDay());
                         datePickerCal.set(Calendar.MINUTE, getMinuteOfHour());
-                        datePickerCal.set(Calendar.SECOND, 0);
-                        datePickerCal.set(Calendar.MILLISECOND, 0);
-                        while (datePickerCal.before(Calendar.getInstance())) {
-                            datePickerCal.add(Calendar.DATE, 1);
-                        }
+                        Util.moveToNextOccurrence(datePickerCal);
 
                         Toast.makeText(getApplicationContext(), "SET FOR " + datePickerCal.getTime(), Toast.LENGTH_LONG).show();
                         System.out.println("FINAL RESULT FOR ALARM : " + datePickerCal.getTime());

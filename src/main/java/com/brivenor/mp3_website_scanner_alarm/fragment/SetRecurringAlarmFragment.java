@@ -768,11 +768,7 @@ public class SetRecurringAlarmFragment extends Fragment {
                         // time to its next occurrence.
                         datePickerCal.set(Calendar.HOUR_OF_DAY, getHourOfDay());
                         datePickerCal.set(Calendar.MINUTE, getMinuteOfHour());
-                        datePickerCal.set(Calendar.SECOND, 0);
-                        datePickerCal.set(Calendar.MILLISECOND, 0);
-                        while (datePickerCal.before(Calendar.getInstance())) {
-                            datePickerCal.add(Calendar.DATE, 1);
-                        }
+                        Util.moveToNextOccurrence(datePickerCal);
                         String result = dateFormat.format(datePickerCal.getTime());
                         System.out.println("FINAL RESULT FOR ALARM : " + result);
 

@@ -7,6 +7,7 @@ import com.brivenor.mp3_website_scanner_alarm.sqlite.Mp3SqlHelper;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +57,18 @@ public class Util {
 
     }
 
+
+    /**
+     * Puts cal on the minute and, when that moment has already passed, moves it a day at a time
+     * to its next occurrence.
+     */
+    public static void moveToNextOccurrence(Calendar cal) {
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        while (cal.before(Calendar.getInstance())) {
+            cal.add(Calendar.DATE, 1);
+        }
+    }
 
     public static String getTimeUntilNextAlarmMessage(Date d) {
 
