@@ -81,9 +81,7 @@ public class PlaybackTest {
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
-        ((android.support.v7.widget.Toolbar) row(list, 0).findViewById(R.id.mp3_item_toolbar)).getMenu()
-                .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
-        Intent started = TestSupport.runUntilServiceStarted();
+        Intent started = tapPlay(list, "show.mp3");
         assertEquals(file.getPath(), started.getStringExtra("alarm_filename"));
         service.withIntent(started).startCommand(0, 1);
         idle();
@@ -121,9 +119,7 @@ public class PlaybackTest {
         int closedAt = storedPosition();
         assertTrue(closedAt >= 30000);
 
-        ((android.support.v7.widget.Toolbar) row(list, 0).findViewById(R.id.mp3_item_toolbar)).getMenu()
-                .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
-        service.withIntent(TestSupport.runUntilServiceStarted()).startCommand(0, 2);
+        service.withIntent(tapPlay(list, "show.mp3")).startCommand(0, 2);
         idle();
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertTrue(service.get().isPlaying());
@@ -135,9 +131,7 @@ public class PlaybackTest {
         DrawerActivity activity = UrlJobsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
-        ((android.support.v7.widget.Toolbar) row(list, 0).findViewById(R.id.mp3_item_toolbar)).getMenu()
-                .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
-        Intent started = TestSupport.runUntilServiceStarted();
+        Intent started = tapPlay(list, "show.mp3");
         View frame = activity.findViewById(R.id.media_player_frame);
         frame.findViewById(R.id.play_mp3_button).performClick();
         SeekBar seekBar = (SeekBar) frame.findViewById(R.id.seek_mp3);
@@ -151,14 +145,19 @@ public class PlaybackTest {
         assertEquals(5000, service.get().getmPlayer().getCurrentPosition());
     }
 
-    /** Taps play in the row named name and lets the service start as the device does. */
-    private static void playRow(ListView list, String name, ServiceController<Mp3Service> service) {
+    /** Taps play in the row named name; returns the start the tap makes, before the device delivers it. */
+    private static Intent tapPlay(ListView list, String name) {
         while (shadowOf(app()).getNextStartedService() != null) {
             // only the start this tap makes counts
         }
         ((android.support.v7.widget.Toolbar) TestSupport.rowNamed(list, name).findViewById(R.id.mp3_item_toolbar)).getMenu()
                 .performIdentifierAction(R.id.mp3_item_option_play_mp3, 0);
-        service.withIntent(TestSupport.runUntilServiceStarted()).startCommand(0, 1);
+        return TestSupport.runUntilServiceStarted();
+    }
+
+    /** Taps play in the row named name and lets the service start as the device does. */
+    private static void playRow(ListView list, String name, ServiceController<Mp3Service> service) {
+        service.withIntent(tapPlay(list, name)).startCommand(0, 1);
         idle();
     }
 

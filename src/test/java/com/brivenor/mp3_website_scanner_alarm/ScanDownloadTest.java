@@ -120,15 +120,7 @@ public class ScanDownloadTest {
 
     @Test
     public void scanLeftBeforeThePageAnswersShowsNothing() throws Exception {
-        server.createContext("/slow", exchange -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
-            }
-            exchange.sendResponseHeaders(200, 0);
-            exchange.close();
-        });
+        TestSupport.page(server, "/slow", "text/html", "", 300);
         DrawerActivity activity = scanFromDrawer(base + "/slow", "", "");
         activity.onBackPressed();
         idle();

@@ -139,7 +139,17 @@ final class TestSupport {
 
     /** Serves body with its content type at path and every path below it. */
     static void page(HttpServer server, String path, String type, String body) {
+        page(server, path, type, body, 0);
+    }
+
+    /** As page, each answer sent only after delayMillis, for a screen left before it comes. */
+    static void page(HttpServer server, String path, String type, String body, long delayMillis) {
         server.createContext(path, exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             byte[] bytes = body.getBytes("UTF-8");
             exchange.getResponseHeaders().add("Content-Type", type);
             exchange.sendResponseHeaders(200, bytes.length);

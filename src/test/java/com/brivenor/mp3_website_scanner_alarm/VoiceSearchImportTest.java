@@ -145,16 +145,7 @@ public class VoiceSearchImportTest {
         HttpServer server = TestSupport.serve();
         TestSupport.page(server, "/odd", "application/json", "{\"results\":[{\"artistName\":\"A\",\"collectionName\":\"No feed\"},"
                 + "{\"feedUrl\":\"http://feeds.example.org/b.xml\",\"artistName\":\"B\",\"collectionName\":\"Bee\"}]}");
-        server.createContext("/slow", exchange -> {
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new java.io.IOException(e);
-            }
-            exchange.sendResponseHeaders(200, 2);
-            exchange.getResponseBody().write("{}".getBytes("UTF-8"));
-            exchange.close();
-        });
+        TestSupport.page(server, "/slow", "application/json", "{}", 300);
         try {
             app().getSharedPreferences("mode_prefs", 0).edit().putString("search_api_base_uri", TestSupport.base(server) + "/odd?term=").commit();
             DrawerActivity activity = Robolectric.buildActivity(DrawerActivity.class,
