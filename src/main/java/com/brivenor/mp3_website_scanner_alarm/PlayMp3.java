@@ -239,7 +239,7 @@ public class PlayMp3 extends Options {
                 // Playback is paused before seeking, so the user has to press play again.
                 pause();
                 Mp3 mp3 = getMp3ByFileName();
-                double percentageProgress = (double)progressedChanged * 0.01;
+                double percentageProgress = progressedChanged * 0.01;
                 System.out.println("Z: % " + percentageProgress);
                 // Converts a percentage back to milliseconds, e.g. 25 of 180000 ms gives 45000 ms.
                 double updatedMp3Millis = mp3Duration * percentageProgress;

@@ -92,7 +92,7 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                     Toast.makeText(getApplicationContext(), "No Day was checked", Toast.LENGTH_LONG).show();
                 } else {
 
-                    AlarmManager am = (AlarmManager) (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
                     //PERSIST ALARM
                     RecurringAlarm recurringAlarm = new RecurringAlarm();

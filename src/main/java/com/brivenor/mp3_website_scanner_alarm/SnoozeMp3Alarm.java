@@ -58,7 +58,7 @@ public class SnoozeMp3Alarm extends AppCompatActivity {
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        am = (AlarmManager) (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
         PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // Acquired without a timeout, so the lock is held until onStop releases it.

@@ -31,7 +31,7 @@ public class StopBuiltInAlarm extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stop_built_in_alarm);
-        am = (AlarmManager) (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+        am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         builtInResourceId = getIntent().getIntExtra("built_in_resource_id", -1);
         // When the extra is missing, -1 puts the snooze trigger one minute in the past.
         snoozeMinutes = getIntent().getIntExtra("snooze_minutes", -1);

@@ -85,7 +85,7 @@ public class AlarmAdapter extends ArrayAdapter<Alarm> {
                 // receiver class; extras are not compared.
                 PendingIntent pi = PendingIntent.getBroadcast(getContext(), mp3Id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager am = (AlarmManager) (AlarmManager) getContext().getSystemService(
+                AlarmManager am = (AlarmManager) getContext().getSystemService(
                         Context.ALARM_SERVICE);
                 am.cancel(pi);
                 // fPostion is the position captured when this row was bound.

@@ -144,7 +144,7 @@ public class RecurringAlarmAdapter extends ArrayAdapter<RecurringAlarm> {
                 // receiver class and the alarm id as request code. Intent extras do not take part
                 // in that match.
                 final PendingIntent pi = PendingIntent.getBroadcast(getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                final AlarmManager am = (AlarmManager) (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+                final AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                 am.cancel(pi);
 
                 //also from the db

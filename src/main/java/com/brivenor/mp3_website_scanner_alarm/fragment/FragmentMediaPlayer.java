@@ -208,15 +208,15 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
                 // Progress runs from 0 to 100 (the SeekBar default max). For example, progress 25
                 // with a 200000 ms track gives 0.25 * 200000 = 50000 ms. mp3Duration stays 0 until
                 // the first tick of start(), so any earlier seek lands at 0.
-                double percentageProgress = ((double) progressedChanged) * .01;
+                double percentageProgress = progressedChanged * .01;
                 Log.d(TAG, "Z: % " + percentageProgress);
 
-                double updatedMp3Millis = (((double) mp3Duration)) * percentageProgress;
+                double updatedMp3Millis = mp3Duration * percentageProgress;
                 Log.d(TAG, "Z: updatedMp3Millis " + updatedMp3Millis);
 
                 int updatedMp3MillisInteger = (int) updatedMp3Millis;
                 Log.d(TAG, "Z: updatedMp3MillisInteger " + updatedMp3MillisInteger);
-                mp3SecondsInForSeekbar = (int) updatedMp3MillisInteger;
+                mp3SecondsInForSeekbar = updatedMp3MillisInteger;
 
                 // Only a bound service moves. The player, the database row, this fragment's Mp3
                 // and the service's Mp3 all get the same position so they stay in step.
@@ -270,7 +270,7 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
      * Whole seconds are truncated: 59999 ms becomes 59 seconds.
      */
     public String millisToHumanTime(int milliseconds) {
-        int seconds = (int) (milliseconds / 1000);
+        int seconds = milliseconds / 1000;
         SecondsToElapsedTime converter = new SecondsToElapsedTime(seconds);
         return converter.convert();
     }

@@ -468,7 +468,7 @@ public class SetRecurringAlarmFragment extends Fragment {
         });
 
 
-        Spinner alarmSourceSpinner = (Spinner) view.findViewById(R.id.alarm_source_spinner);
+        Spinner alarmSourceSpinner = view.findViewById(R.id.alarm_source_spinner);
         final List<String> alarmSourceOptions = new ArrayList<>();
         alarmSourceOptions.add("Built In");
         alarmSourceOptions.add("Import Files");
@@ -627,7 +627,7 @@ public class SetRecurringAlarmFragment extends Fragment {
             }
         });
 
-        final EditText snoozeMinPicker = (EditText) view.findViewById(R.id.snooze_min_picker);
+        final EditText snoozeMinPicker = view.findViewById(R.id.snooze_min_picker);
         snoozeMinPicker.setText(String.valueOf(snoozeMinutes));
         snoozeMinPicker.addTextChangedListener(new TextWatcher() {
             @Override
@@ -675,7 +675,7 @@ public class SetRecurringAlarmFragment extends Fragment {
                     Toast.makeText(getContext(), "No Day was checked", Toast.LENGTH_LONG).show();
                 } else {
                     //Passed validation so Store in db
-                    AlarmManager am = (AlarmManager) (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager am = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
 
                     Intent intent = new Intent(getContext(), RecurringAlarmReceiver.class);
                     intent.putExtra("mode", "normal");

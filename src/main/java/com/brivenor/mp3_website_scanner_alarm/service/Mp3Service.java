@@ -72,7 +72,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
             this.setPlaying(false);
         }
         this.ringtone = intent.getBooleanExtra("ringtone", false);
-        this.fileName = (String) intent.getStringExtra("alarm_filename");
+        this.fileName = intent.getStringExtra("alarm_filename");
         // -1 means no built-in resource was given, so the file path in alarm_filename is played
         // instead.
         this.builtInResourceId = intent.getIntExtra("built_in_resource_id", -1);
@@ -84,7 +84,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
         this.snoozeMinutes = intent.getIntExtra("snooze_minutes", -1);
 
         Log.d(Mp3Service.TAG, "SNOOZE MIN IN MP3 SERVICE: " + this.snoozeMinutes);
-        this.fromUrlAlarm = (boolean) intent.getBooleanExtra("from_url_alarm", false);
+        this.fromUrlAlarm = intent.getBooleanExtra("from_url_alarm", false);
         Log.d(TAG, "ON START CMD WITH mp3 seconds in: " + (mp3 != null ? mp3.getSecondsIn() : "none, not a downloaded mp3"));
         // This mode arrives from the Stop action that onPrepared puts on the notification.
         if(this.mode !=null && this.mode.equals("stop_mp3_service")) {
@@ -222,7 +222,7 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
     public IBinder onBind(Intent intent) {
         // Mp3Binder hands out this instance, so bound components call play(), pause() and the
         // getters directly.
-        return (IBinder) this.mBinder;
+        return this.mBinder;
     }
 
 
