@@ -73,7 +73,7 @@ public class MainActivity extends Options {
         progress.setCancelable(false);
 
         ImageButton refresh = (ImageButton) findViewById(R.id.refresh_button);
-        SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         downloadAllMode = prefs.getBoolean("download_all_mode", false);
         urlUserSet = prefs.getString("users_set_url", "");
 
@@ -165,7 +165,7 @@ public class MainActivity extends Options {
      * finally the default.
      */
     public void scanClickFunction() {
-        SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         int scanCount = prefs.getInt("scan_count", 0);
         scanCount++;
 
@@ -258,7 +258,7 @@ public class MainActivity extends Options {
         super.onResume();
         ImageButton button = (ImageButton) findViewById(R.id.refresh_button);
 
-        SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         downloadAllMode = prefs.getBoolean("download_all_mode", false);
         // The stored url and the url count are reloaded on every resume. The launch intent's
         // url_to_follow is applied after the label is set, so it wins for scanning on every resume.
@@ -301,7 +301,7 @@ public class MainActivity extends Options {
     public void loadInterstitialAd() {
         /* Click Count Variables */
         String click_count_key = getResources().getString(R.string.click_count_key);
-        SharedPreferences mSettings = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences mSettings = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         int cnt;
         cnt = mSettings.getInt(click_count_key, 0);
         if (cnt % 3 == 0) {

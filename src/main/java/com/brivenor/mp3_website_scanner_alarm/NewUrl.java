@@ -1,5 +1,6 @@
 package com.brivenor.mp3_website_scanner_alarm;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -56,8 +57,8 @@ public class NewUrl extends Options {
         // Shared text is treated as a url as-is. It is stored in the database, made the current
         // url, and handed to MainActivity with start_scan_now, once: a recreated screen keeps the
         // share intent but has saved state.
-        if(savedInstanceState == null && "android.intent.action.SEND".equals(getIntent().getAction())){
-            String receivedLink = getIntent().getStringExtra("android.intent.extra.TEXT");
+        if(savedInstanceState == null && Intent.ACTION_SEND.equals(getIntent().getAction())){
+            String receivedLink = getIntent().getStringExtra(Intent.EXTRA_TEXT);
             enterUrlInput.setText(receivedLink);
             // grab the url from the incoming text variable and start a scan
             String startScanExtra = "start_scan_now";
@@ -70,7 +71,7 @@ public class NewUrl extends Options {
             UrlSqlHelper urlModel = new UrlSqlHelper(getApplicationContext());
             urlModel.insertUrl(receivedLink,"","","","");
 
-            SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+            SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("users_set_url", receivedLink);
             // The commit happens before startActivity, so MainActivity's onCreate already reads
@@ -120,7 +121,7 @@ public class NewUrl extends Options {
         UrlSqlHelper urlModel = new UrlSqlHelper(getApplicationContext());
         urlModel.insertUrl(urlText, "", "", "", "");
 
-        SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("users_set_url", urlText);
         editor.commit();

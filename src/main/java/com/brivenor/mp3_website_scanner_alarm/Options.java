@@ -1,5 +1,6 @@
 package com.brivenor.mp3_website_scanner_alarm;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
@@ -29,7 +30,7 @@ public class Options extends AppCompatActivity {
         String clickCountKey = getResources().getString(R.string.click_count_key);
         // Every menu selection, matched or not, bumps the stored click count before it is
         // dispatched. commit() writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("mode_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("mode_prefs", Context.MODE_PRIVATE);
         int clickCount = prefs.getInt(clickCountKey, 0);
         SharedPreferences.Editor editor = prefs.edit();
         clickCount += 1;

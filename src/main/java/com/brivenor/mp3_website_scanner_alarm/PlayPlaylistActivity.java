@@ -56,7 +56,7 @@ public class PlayPlaylistActivity extends Options{
 		String name = playlist.getTitle();
 		header.setText(name);
 		}else{
-			Toast.makeText(getApplicationContext(), "playlist was null", 0).show();
+			Toast.makeText(getApplicationContext(), "playlist was null", Toast.LENGTH_SHORT).show();
 		}
 		
 		}

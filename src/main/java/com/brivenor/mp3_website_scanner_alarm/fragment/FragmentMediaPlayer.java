@@ -171,7 +171,7 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
         });
 
         // In stop_mp3_service mode the running service is stopped as soon as the view is built.
-        if (mode != null && mode.equals("stop_mp3_service")) {
+        if (mode != null && mode.equals(MODE_STOP_MP3_SERVICE)) {
             Intent stopSnoozeIntent = new Intent(getContext(), Mp3Service.class);
             Log.d(TAG, "IN MODE STOP MP3 SERVICE");
             getContext().stopService(stopSnoozeIntent);

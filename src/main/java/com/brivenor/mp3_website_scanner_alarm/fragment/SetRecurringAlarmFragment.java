@@ -798,10 +798,10 @@ public class SetRecurringAlarmFragment extends Fragment {
                         Toast.makeText(getContext(), alarmSetToast, Toast.LENGTH_LONG).show();
 
                         if (repeat) {
-                            // The interval is 1000 * 60 * 60 * 24 = 86,400,000 ms, so the alarm
+                            // The interval is one day (86,400,000 ms), so the alarm
                             // fires every day. The checked days are carried only in the "day_str"
                             // extra and are not filtered here.
-                            am.setRepeating(AlarmManager.RTC_WAKEUP, datePickerCal.getTimeInMillis(), (1000 * 60 * 60 * 24), pi);
+                            am.setRepeating(AlarmManager.RTC_WAKEUP, datePickerCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
                         } else {
                             am.set(AlarmManager.RTC_WAKEUP, datePickerCal.getTimeInMillis(), pi);

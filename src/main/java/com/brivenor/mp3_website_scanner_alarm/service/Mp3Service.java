@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.brivenor.mp3_website_scanner_alarm.R;
 import com.brivenor.mp3_website_scanner_alarm.SnoozeMp3Alarm;
@@ -292,7 +293,8 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
                stopIntent.putExtra("url", this.mp3.getUrl());
            }
            stopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-           stopIntent.addFlags(6815872);
+           stopIntent.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                   | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
            getApplicationContext().startActivity(stopIntent);
 
        }

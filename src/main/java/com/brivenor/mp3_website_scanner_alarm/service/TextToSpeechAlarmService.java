@@ -65,7 +65,7 @@ public class TextToSpeechAlarmService extends Service {
         System.out.println("BUILD VERSION :" + Build.VERSION.SDK_INT);
         // The four-argument speak needs API 21, so nothing is spoken below it. QUEUE_FLUSH drops
         // any pending utterance, and the random number is only the utterance id.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tto.speak(notificationText, TextToSpeech.QUEUE_FLUSH, new Bundle(), String.valueOf(new Random().nextInt()));
         }
     }

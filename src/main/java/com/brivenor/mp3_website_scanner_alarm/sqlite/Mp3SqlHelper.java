@@ -21,7 +21,7 @@ public class Mp3SqlHelper extends SQLiteOpenHelper {
 
     public Mp3SqlHelper (Context context)
     {
-        super(context, "mp3db", null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
         this.context = context;
         // Another helper may have created "mp3db" first, without this table.

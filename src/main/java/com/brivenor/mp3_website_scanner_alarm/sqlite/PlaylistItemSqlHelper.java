@@ -19,7 +19,7 @@ public class PlaylistItemSqlHelper extends SQLiteOpenHelper {
 
     public PlaylistItemSqlHelper (Context context)
     {
-        super(context, "mp3db", null, 1);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
         this.context = context;
     }
