@@ -79,10 +79,6 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
         });
 
 
-
-        final String urlF = url;
-
-
         final Button numberPickerButton = (Button) findViewById(R.id.create_recurring_alarm_button);
         numberPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +97,7 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
                     recurringAlarm.setHourOfDay(getHourOfDay());
                     recurringAlarm.setMinuteOfHour(getMinuteOfHour());
                     recurringAlarm.setSnoozeTime(snoozeMinutes);
-                    recurringAlarm.setUrl(urlF);
+                    recurringAlarm.setUrl(url);
                     // A url alarm, scheduled daily below on the checked days.
                     recurringAlarm.setAlarmType("URL");
                     recurringAlarm.setRepeat(true);

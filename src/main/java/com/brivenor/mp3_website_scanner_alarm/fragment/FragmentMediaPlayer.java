@@ -95,9 +95,6 @@ public class FragmentMediaPlayer extends Fragment implements MediaPlayer.OnCompl
         mp3Helper = new Mp3SqlHelper(getContext());
         mp3ServiceIntent = new Intent(getContext(), Mp3Service.class);
         mp3FileName = getArguments().getString(ARG_FILENAME);
-        // This local mode shadows the field. Both hold the same argument, and the checks below
-        // read the local.
-        String mode = getArguments().getString(ARG_MODE);
 
 
         TextView fileNameTextView = (TextView) rootView.findViewById(R.id.media_player_filename);

@@ -319,10 +319,9 @@ public class Mp3Service extends Service implements MediaPlayer.OnPreparedListene
     @Override
     public void onCompletion(MediaPlayer mp) {
         if(this.mPlayer != null) {
-            MediaPlayer mPlayer = this.mPlayer;
             this.setPlaying(false);
             Log.d(Mp3Service.TAG, "RELEASING MPLAYER");
-            mPlayer.release();
+            this.mPlayer.release();
             this.mPlayer = null;
             this.cancelNotification(getApplicationContext());
             if (this.telephonyManager != null && this.phoneListener != null) {

@@ -59,8 +59,7 @@ public class PlaylistSqlHelper extends SQLiteOpenHelper{
 				 null, //having
 				 null);//ordering
 		while (c.moveToNext()) {
-			int currentIndex = 1;
-			Playlist playlist = new Playlist(c.getString(currentIndex));
+			Playlist playlist = new Playlist(c.getString(1));
 			playlist.setId(c.getInt(0));
 			playlists.add(playlist);
 		}
