@@ -79,8 +79,8 @@ public class SetRecurringAlarmActivity extends Options implements TimePickerDial
         });
 
 
-        final Button numberPickerButton = (Button) findViewById(R.id.create_recurring_alarm_button);
-        numberPickerButton.setOnClickListener(new View.OnClickListener() {
+        final Button createRecurringAlarmButton = (Button) findViewById(R.id.create_recurring_alarm_button);
+        createRecurringAlarmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty string means no box is ticked, and then nothing is stored or scheduled.

@@ -229,7 +229,7 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
                                 // with the stored record and its menu is flagged to open.
                                 dmp3.setDownloadSuccessCallback(new DownloadMp3.DownloadSuccessCallback() {
                                     @Override
-                                    public void success(String fileLocationIgnore) {
+                                    public void success(String fileName) {
 
                                                 //stop radar
                                                 ((RadarView)viewItem.findViewById(R.id.mp3_item_radar)).stopAnimation();
@@ -237,11 +237,11 @@ public class Mp3RecyclerAdapter extends RecyclerView.Adapter<Mp3RecyclerAdapter.
                                                 //trigger hidden menu, visible items
                                                 Log.d(TAG, "Success in dl, opening menu");
 
-                                                Log.d(TAG, "file name from dl success: "+fileLocationIgnore);
+                                                Log.d(TAG, "file name from dl success: "+fileName);
 
                                                 // Re-reads the record by the saved path, so the row
                                                 // gets the stored filename and id.
-                                                Mp3 downloadedMp3 = mp3Help.getMp3ByFileName(fileLocationIgnore);
+                                                Mp3 downloadedMp3 = mp3Help.getMp3ByFileName(fileName);
                                                 // A refused or failed download stores no row: the
                                                 // entry stays as it was.
                                                 if (downloadedMp3 == null) {

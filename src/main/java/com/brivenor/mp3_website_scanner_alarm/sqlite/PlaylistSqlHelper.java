@@ -124,11 +124,11 @@ public class PlaylistSqlHelper extends SQLiteOpenHelper{
 	}
 
 	public void createTableIfNotExists(SQLiteDatabase db) {
-		final String CREATE_MP3_TABLE = "CREATE TABLE IF NOT EXISTS playlists ( "
+		final String CREATE_PLAYLIST_TABLE = "CREATE TABLE IF NOT EXISTS playlists ( "
 			+ "id INTEGER PRIMARY KEY AUTOINCREMENT, "
 			+ "title TEXT  "
 			+ ")";
-		db.execSQL(CREATE_MP3_TABLE);
+		db.execSQL(CREATE_PLAYLIST_TABLE);
 	} 
 	
 }

@@ -120,12 +120,12 @@ public class UrlSqlHelper extends SQLiteOpenHelper {
 		return url;
 	}
 
-	public void setUrlToCheckForUpdates(Url url, int checkForUpdatesVal, String dayCsv, int millisCheckInterval) {
+	public void setUrlToCheckForUpdates(Url url, int checkForUpdatesVal, String dayCsv, int minutesCheckInterval) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("check_for_updates", checkForUpdatesVal);
 		contentValues.put("day_csv", dayCsv);
-		contentValues.put("check_for_updates_interval_minutes", millisCheckInterval);
+		contentValues.put("check_for_updates_interval_minutes", minutesCheckInterval);
 		String whereClause = "id=" + url.getId();
 		
 		// update returns the number of rows changed: 1 when the id exists, 0 otherwise.
