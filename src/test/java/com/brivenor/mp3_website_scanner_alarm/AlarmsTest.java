@@ -86,7 +86,7 @@ public class AlarmsTest {
 
     /** Drawer app, "Alarms", then its FAB: the create-alarm form. */
     static DrawerActivity openCreateAlarmForm() {
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 2, 2);
         idle();
@@ -291,7 +291,7 @@ public class AlarmsTest {
         PlaybackTest.downloaded("lantern-ep41.mp3", "http://podcast.example/feed");
         File file = PlaybackTest.downloaded("lantern-ep42.mp3", "http://podcast.example/feed");
         new UrlSqlHelper(app()).insertUrl("http://podcast.example/feed", "", "", "", "");
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView page = PlaybackTest.downloadsPage(activity, 0);
         TestSupport.menu(TestSupport.rowNamed(page, "lantern-ep42.mp3"), R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
         pickTimeAndDate(activity, tomorrowAt(9, 0));
@@ -343,7 +343,7 @@ public class AlarmsTest {
         String base = TestSupport.base(server);
         try {
             new UrlSqlHelper(app()).insertUrl(base + "/feed", "", "", "", "");
-            DrawerActivity activity = UrlJobsTest.openDrawerApp();
+            DrawerActivity activity = UrlsTest.openDrawerApp();
             ListView urls = (ListView) activity.findViewById(R.id.url_listview);
             TestSupport.menu(row(urls, 0), R.id.toolbar_url_item, R.id.url_item_option_set_recurring);
             pickTimeAndDate(activity, tomorrowAt(6, 30));
@@ -422,7 +422,7 @@ public class AlarmsTest {
         selectSource(activity, 1);
         createRepeatingToday(activity);
         File download = PlaybackTest.downloaded("morning.mp3", "http://podcast.example/feed");
-        activity = UrlJobsTest.openDrawerApp();
+        activity = UrlsTest.openDrawerApp();
         TestSupport.menu(row(PlaybackTest.downloadsPage(activity, 0), 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_set_alarm);
         createRepeatingToday(activity);
         UrlSqlHelper urls = new UrlSqlHelper(app());
@@ -474,7 +474,7 @@ public class AlarmsTest {
         app().getSharedPreferences("mode_prefs", 0).edit().putString("users_set_url", "http://other.example/feed").commit();
         try {
             new UrlSqlHelper(app()).insertUrl(base + "/feed", "", "", "", "");
-            DrawerActivity activity = UrlJobsTest.openDrawerApp();
+            DrawerActivity activity = UrlsTest.openDrawerApp();
             ListView urls = (ListView) activity.findViewById(R.id.url_listview);
             android.view.View row = row(urls, 0);
             Switch auto = (Switch) row.findViewById(R.id.switch_url_check_for_updates);

@@ -49,7 +49,7 @@ public class ListsAndSettingsTest {
         File b = PlaybackTest.downloaded("b.mp3", "http://two.example/feed");
         played(b);
         new UrlSqlHelper(app()).insertUrl("http://two.example/feed", "", "", "", "");
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
 
         ListView all = PlaybackTest.downloadsPage(activity, 0);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.mp3_files_viewpager);
@@ -81,7 +81,7 @@ public class ListsAndSettingsTest {
     @Test
     public void drawerSettingsSwitchesCellularAndErasesAllFiles() throws Exception {
         org.robolectric.shadows.ShadowStatFs.registerStats(app().getFilesDir(), 1024, 512, 512);
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 0, 0);
         idle();

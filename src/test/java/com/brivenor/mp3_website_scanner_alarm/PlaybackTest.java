@@ -78,7 +78,7 @@ public class PlaybackTest {
 
     @Test
     public void playerPanelPlaysFromSavedPositionPausesResumesSeeksClosesAndResumes() throws Exception {
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
         Intent started = tapPlay(list, "show.mp3");
@@ -128,7 +128,7 @@ public class PlaybackTest {
 
     @Test
     public void panelSeeksAndTapsBeforeTheServiceIsBoundLeaveTheSavedPlaceAndWaitForIt() throws Exception {
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
         Intent started = tapPlay(list, "show.mp3");
@@ -169,7 +169,7 @@ public class PlaybackTest {
     @Test
     public void secondMp3ReplacesThePlayingOneAndThePanelFollowsTheNotificationStop() throws Exception {
         downloaded("other.mp3", "http://podcast.example/feed");
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         ServiceController<Mp3Service> service = TestSupport.bindablePlayer();
         playRow(list, "show.mp3", service);
@@ -236,7 +236,7 @@ public class PlaybackTest {
 
     @Test
     public void deleteFromTheRowMenuRemovesFileAndRow() {
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView list = downloadsPage(activity, 0);
         TestSupport.menu(row(list, 0), R.id.mp3_item_toolbar, R.id.mp3_item_option_delete_mp3);
         assertFalse(file.exists());

@@ -76,7 +76,7 @@ public class ScanDownloadTest {
     /** Saves the url, opens the drawer app and taps the url row's "scan". */
     private DrawerActivity scanFromDrawer(String url, String user, String password) {
         new UrlSqlHelper(app()).insertUrl(url, user, password, "", "");
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView urls = (ListView) activity.findViewById(R.id.url_listview);
         TestSupport.menu(row(urls, 0), R.id.toolbar_url_item, R.id.url_item_option_scan);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ScannedUrlFragment);

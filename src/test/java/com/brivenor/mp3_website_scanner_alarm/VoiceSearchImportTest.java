@@ -63,7 +63,7 @@ public class VoiceSearchImportTest {
 
     @Test
     public void voiceRecorderNeedsATitleAndSavesEachTakeAsARecordingThatIsListed() {
-        DrawerActivity activity = UrlJobsTest.openDrawerApp();
+        DrawerActivity activity = UrlsTest.openDrawerApp();
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 4, 4);
         idle();

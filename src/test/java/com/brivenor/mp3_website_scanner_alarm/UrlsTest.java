@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UrlJobsTest {
+public class UrlsTest {
 
     static DrawerActivity openDrawerApp() {
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
