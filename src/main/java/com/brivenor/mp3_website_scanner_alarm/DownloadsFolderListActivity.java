@@ -37,7 +37,10 @@ public class DownloadsFolderListActivity extends Options{
 		File musicDir = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 		// listFiles gives null for a folder that is missing or cannot be read.
-		File[] dlFiles = publicDownloadsDir.listFiles() != null ? publicDownloadsDir.listFiles() : new File[0];
+		File[] dlFiles = publicDownloadsDir.listFiles();
+		if (dlFiles == null) {
+			dlFiles = new File[0];
+		}
 		for(File f: dlFiles){
 			String dlFilePath = f.getAbsolutePath();
 			// In Downloads, only paths containing "mp3" anywhere are listed. Every Music folder
@@ -48,7 +51,10 @@ public class DownloadsFolderListActivity extends Options{
 			System.out.println("Downloads FIle : " + dlFilePath );
 		}
 		
-		File[] musicFiles = musicDir.listFiles() != null ? musicDir.listFiles() : new File[0];
+		File[] musicFiles = musicDir.listFiles();
+		if (musicFiles == null) {
+			musicFiles = new File[0];
+		}
 		for (File f : musicFiles){
 			f.getAbsolutePath();
 			downloadsMp3List.add(Util.printFileNameWithLastModDate(f));
